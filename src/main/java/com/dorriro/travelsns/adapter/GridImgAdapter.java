@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dorriro.travelsns.R;
+import com.dorriro.travelsns.http.RequestFactory;
 import com.dorriro.travelsns.ui.ImageActivity_;
 
 public class GridImgAdapter extends BaseAdapter {
@@ -73,7 +74,7 @@ public class GridImgAdapter extends BaseAdapter {
         // makes lastIndexOf return -1 and substring throw.
         String thumbName = (data[position].substring(0, data[position].lastIndexOf(".")))
                 + "_thumb" + ".jpg";
-        ImageLoader.getInstance().displayImage("http://203.0.113.10/TravelSNServer/files/" + thumbName, imgV);
+        ImageLoader.getInstance().displayImage(RequestFactory.URL_IMG + thumbName, imgV);
 
         return imgV;
     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dorriro.travelsns.R;
+import com.dorriro.travelsns.http.RequestFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +75,7 @@ public class HotArticleAdapter extends BaseAdapter {
                 // pics holds ';'-separated file names and only the first is shown, e.g.
                 // "a.jpg;b.jpg" loads a.jpg.
                 String[] pic = data.getString("pics").split(";");
-                ImageLoader.getInstance().displayImage("http://203.0.113.10/TravelSNServer/files/" + pic[0], iconV);
+                ImageLoader.getInstance().displayImage(RequestFactory.URL_IMG + pic[0], iconV);
             }
 
             // favCount is shown in the view named readV.

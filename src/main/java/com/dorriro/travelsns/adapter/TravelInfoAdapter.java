@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dorriro.travelsns.R;
+import com.dorriro.travelsns.http.RequestFactory;
 import com.dorriro.travelsns.logic.AvatarManager;
 import com.dorriro.travelsns.utils.ResourceUtil;
 import com.dorriro.travelsns.utils.TimeUtil;
@@ -141,7 +142,7 @@ public class TravelInfoAdapter extends BaseAdapter{
 			// is the image made visible and loaded.
 			if(data.has("pic")){
 				vHolder.personImgV.setVisibility(View.VISIBLE);
-				ImageLoader.getInstance().displayImage("http://203.0.113.10/TravelSNServer/files/" + data.getString("pic"), vHolder.personImgV);
+				ImageLoader.getInstance().displayImage(RequestFactory.URL_IMG + data.getString("pic"), vHolder.personImgV);
 			}
 			
 			// Counts are turned into strings first because setText(int) would treat them as string

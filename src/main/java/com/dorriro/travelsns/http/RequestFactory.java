@@ -11,7 +11,7 @@ import com.dorriro.travelsns.utils.PreferencesUtil;
 
 public class RequestFactory {
 
-    public static final String URL_SERVER = "http://203.0.113.10/TravelSNServer/";
+    public static final String URL_SERVER = System.getProperty("travelsns.server", "http://203.0.113.10/TravelSNServer/");
     public static final String URL_IMG = URL_SERVER + "files/";
 
     private static AsyncHttpClient client = new AsyncHttpClient();

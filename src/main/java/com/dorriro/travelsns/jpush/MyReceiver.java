@@ -17,7 +17,6 @@ import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.dorriro.travelsns.R;
 import com.dorriro.travelsns.db.ConversationItem;
-import com.dorriro.travelsns.db.DataHelper;
 import com.dorriro.travelsns.db.Message;
 import com.dorriro.travelsns.db.UserInfo;
 import com.dorriro.travelsns.ui.ConversationListActivity_;
@@ -32,12 +31,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.androidannotations.annotations.EReceiver;
-import org.androidannotations.annotations.OrmLiteDao;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@EReceiver
 public class MyReceiver extends BroadcastReceiver {
     private static final String TAG = "MyReceiver";
     /** 消息接收广播 */
@@ -45,11 +41,8 @@ public class MyReceiver extends BroadcastReceiver {
 
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 
-    @OrmLiteDao(helper = DataHelper.class, model = ConversationItem.class)
     RuntimeExceptionDao<ConversationItem, Integer> conversationItemDao;
-    @OrmLiteDao(helper = DataHelper.class, model = Message.class)
     RuntimeExceptionDao<Message, Integer> messageDao;
-    @OrmLiteDao(helper = DataHelper.class, model = UserInfo.class)
     RuntimeExceptionDao<UserInfo, Integer> userDao;
 
     private NotificationManager mNM;

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.dorriro.travelsns.http.RequestFactory;
 import com.dorriro.travelsns.utils.GlobalVar;
 
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class AvatarManager {
 		if(fileName.startsWith("http://")){
 			path=fileName;
 		}else{
-			path="http://203.0.113.10/TravelSNServer/avatars/"+fileName;
+			path=RequestFactory.URL_SERVER + "avatars/"+fileName;
 		}
 		ImageLoader.getInstance().displayImage(path, iconV,dip);
 	}

@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.dorriro.travelsns.R;
+import com.dorriro.travelsns.http.RequestFactory;
 import com.dorriro.travelsns.utils.ImageUtil;
 import com.dorriro.travelsns.utils.ToastUtil;
 
@@ -112,7 +113,7 @@ public class ImageActivity extends BaseActivity implements
 			ImageView imgV = new ImageView(mContext);
 
 			// urlData entries are file names relative to the server's files path.
-			String imgUrl = "http://203.0.113.10/TravelSNServer/files/"
+			String imgUrl = RequestFactory.URL_IMG
 					+ urlData[position];
 
 			ImageLoader.getInstance().displayImage(imgUrl, imgV,

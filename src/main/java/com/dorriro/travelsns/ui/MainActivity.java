@@ -566,7 +566,7 @@ public class MainActivity extends SherlockFragmentActivity {
 							@Override
 							public void onClick(View v) {
 								// voice is a file name appended to the server's files path.
-								SoundManager.playNetResource("http://203.0.113.10/TravelSNServer/files/" + voice, null);
+								SoundManager.playNetResource(RequestFactory.URL_IMG + voice, null);
 							}
 						});
 

@@ -149,7 +149,7 @@ public class PersonInfoSummaryActivity extends BaseActivity {
 									continue;
 								}
 								ImageLoader.getInstance().displayImage(
-										"http://203.0.113.10/TravelSNServer/files/"
+										RequestFactory.URL_IMG
 												+ array.getString(i),
 										gallery[index]);
 								gallery[index].setVisibility(View.VISIBLE);

@@ -135,7 +135,7 @@ public class PubJournalActivity extends BaseActivity {
 					new JsonHttpResponseHandler() {
 						@Override
 						public void onSuccess(JSONObject json) {
-							JSONObject data = getRespData(json);
+							JSONObject data = (JSONObject) getRespData(json);
 							if (data != null) {
 								// Tells the journal list to reload; this only happens when the
 								// response carries data.

@@ -183,7 +183,7 @@ public class StoreActivity extends BaseActivity {
 	@Click
 	public void details() {
 
-		String url = "http://203.0.113.10/TravelSNServer/shahu.html";
+		String url = RequestFactory.URL_SERVER + "shahu.html";
 		Intent intent = new Intent(this, WebAppActivity_.class);
 		intent.putExtra("url", url);
 		intent.putExtra("title", "旅程详情");

@@ -218,7 +218,7 @@ public class TravelInfoActivity extends BaseActivity {
 
 						if (resp.has("pic")) {
 							// "pic" is a file name relative to the server's files directory.
-							ImageLoader.getInstance().displayImage("http://203.0.113.10/TravelSNServer/files/"
+							ImageLoader.getInstance().displayImage(RequestFactory.URL_IMG
 										+ resp.getString("pic"), myImg);
 
 						} else {

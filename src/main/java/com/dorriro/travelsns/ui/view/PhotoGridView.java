@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dorriro.travelsns.R;
+import com.dorriro.travelsns.http.RequestFactory;
 
 /**
  * Shows up to six thumbnails in two rows of three, with a one_dp gap between them. setData sizes
@@ -135,7 +136,7 @@ public class PhotoGridView extends RelativeLayout {
 				
 				// urlArray holds paths relative to the server's files folder, so the fixed prefix
 				// is added in front.
-				ImageLoader.getInstance().displayImage("http://203.0.113.10/TravelSNServer/files/"+thumbName, photoArray[i]);
+				ImageLoader.getInstance().displayImage(RequestFactory.URL_IMG+thumbName, photoArray[i]);
 			}else{
 				// Unused slots are GONE rather than INVISIBLE, so they take up no space and the
 				// grid shrinks to the images given.

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the WeChat SDK's SendAuth (sign-in service, not rebuilt): the sign-in request
+ * and its answer carrying the authorization code.
+ */
+package com.tencent.mm.sdk.modelmsg;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+public class SendAuth {
+
+	public static class Req extends BaseReq {
+		public String scope;
+		public String state;
+	}
+
+	public static class Resp extends BaseResp {
+		public String code;
+	}
+}

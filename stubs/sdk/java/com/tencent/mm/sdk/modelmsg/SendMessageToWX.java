@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the WeChat SDK's SendMessageToWX (sharing service, not rebuilt): the share
+ * request and its answer.
+ */
+package com.tencent.mm.sdk.modelmsg;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+public class SendMessageToWX {
+
+	public static class Req extends BaseReq {
+		/** Share to the friends' timeline. */
+		public static final int WXSceneTimeline = 1;
+
+		public WXMediaMessage message;
+		public int scene;
+	}
+
+	public static class Resp extends BaseResp {
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the WeChat SDK's IWXAPIEventHandler (sign-in and sharing service, not rebuilt):
+ * receives what IWXAPI.handleIntent reads from an intent.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+public interface IWXAPIEventHandler {
+
+	void onReq(BaseReq req);
+
+	void onResp(BaseResp resp);
+}
