@@ -317,6 +317,7 @@ public class PersonDetailsActivity extends BaseActivity {
 							@Override
 							public void onClick(DialogInterface arg0, int which) {
 								cityV.setText(cities[which]);
+								userInfo.city = cities[which];
 								RequestParams rParam = new RequestParams();
 								rParam.put("city", cities[which]);
 								updateProfile(rParam);

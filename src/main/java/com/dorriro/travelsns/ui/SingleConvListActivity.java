@@ -88,6 +88,14 @@ public class SingleConvListActivity extends BaseActivity {
 				Message msg = messageDao.queryForId(msgId);
 				adapter.addData(msg);
 				
+				// Opened before any message (from a profile or a travel plan): the push has just
+				// created the conversation; it is taken as read, as init takes an existing one.
+				if (conversation == null) {
+					conversation = conversationItemDao.queryForEq("refId", userId).get(0);
+					conversation.isRead = true;
+					conversation.unreadNum = 0;
+					conversationId = conversation.id;
+				}
 				ConversationItem item  = conversationItemDao.queryForId(conversationId);
 				item.isRead = true;
 				conversationItemDao.update(item);

@@ -172,7 +172,7 @@ public class UserTicketActivity extends BaseActivity {
 		// Without an expireDate the store opens with no money extra.
 		if(expireDate!=null){
 			String expireStr = expireDate;
-			String nowStr = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+			String nowStr = new SimpleDateFormat("yyy年MM月dd日").format(new Date());
 			if(expireStr.compareTo(nowStr)>0){
 				intent.putExtra("money", money);
 			}
