@@ -130,7 +130,7 @@ public class HomeFragment extends SherlockFragment implements
 	@Click
 	public void refreshMembs() {
 		refreshMembs.startAnimation(rotateAnim);
-		setupMembLists(GlobalVar.currentCity);
+		setupMembLists(GlobalVar.currentCity != null ? GlobalVar.currentCity : userInfo.city);
 	}
 	@AnimationRes(R.anim.rotate_enlarge)
 	Animation hongbaoShowAnim;
@@ -815,7 +815,7 @@ public class HomeFragment extends SherlockFragment implements
 						JSONObject data = json.getJSONObject("data");
 						// A count of exactly 7 scrolls the page to the bottom.
 						if (data.getInt("count") == 7) {
-							rootV.scrollTo(0, rootV.getBottom());
+							rootV.scrollTo(0, rootV.getChildAt(0).getBottom());
 						}
 						ToastUtil.toast(data.getString("msg"));
 					} else {
