@@ -47,8 +47,7 @@ public class TravelReplyAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Appends after existing replies but does not call notifyDataSetChanged, so new rows show only
-	 * after a later refresh.
+	 * Appends after existing replies.
 	 */
 	public void addData(JSONArray array) {
 		for (int i = 0; i < array.length(); i++) {
@@ -58,6 +57,7 @@ public class TravelReplyAdapter extends BaseAdapter {
 				e.printStackTrace();
 			}
 		}
+		notifyDataSetChanged();
 	}
 	
 	@Override

@@ -389,7 +389,8 @@ public class TravelListFragment extends SherlockFragment {
 	}
 	
 	/**
-	 * A changed filter replaces the whole list through setData and sends no date bounds.
+	 * A changed filter replaces the whole list through setData and sends no date bounds; the bounds
+	 * are then taken from the new list.
 	 */
 	private void searchTravel() {
 		RequestParams rParam = new RequestParams();
@@ -410,6 +411,9 @@ public class TravelListFragment extends SherlockFragment {
 				try {
 					JSONArray array = resp.getJSONArray("data");
 					mAdapter.setData(array);
+					// The bounds follow the new list, so later pulls page on from its ends.
+					maxDate = array.length() > 0 ? array.getJSONObject(0).getLong("indate") : 0;
+					minDate = array.length() > 0 ? array.getJSONObject(array.length() - 1).getLong("indate") : 0;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

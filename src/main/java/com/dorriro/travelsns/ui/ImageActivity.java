@@ -50,10 +50,9 @@ public class ImageActivity extends BaseActivity implements
 	boolean[] loadIndex;
 
 	/**
-	 * The last bitmap to finish loading on any page, or null while a load is in progress. menuPub
-	 * saves this bitmap.
+	 * Each page's bitmap once loaded, null while it loads. menuPub saves the shown page's bitmap.
 	 */
-	Bitmap bmp;
+	Bitmap[] bmp;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -69,6 +68,7 @@ public class ImageActivity extends BaseActivity implements
 	@AfterViews
 	public void init() {
 		loadIndex = new boolean[imgUrl.length];
+		bmp = new Bitmap[imgUrl.length];
 		vp.setAdapter(new MyAdapter(this, imgUrl));
 		vp.setOnPageChangeListener(this);
 		vp.setCurrentItem(index);
@@ -85,11 +85,11 @@ public class ImageActivity extends BaseActivity implements
 
 	@OptionsItem
 	public void menuPub() {
-		// Null means no image has finished loading yet, so the user is asked to wait.
-		if (bmp == null) {
+		// Null means the shown image has not finished loading yet, so the user is asked to wait.
+		if (bmp[vp.getCurrentItem()] == null) {
 			ToastUtil.toast("请稍后");
 		} else {
-			File f = ImageUtil.saveFile(bmp);
+			File f = ImageUtil.saveFile(bmp[vp.getCurrentItem()]);
 			ToastUtil.toast("已保存到" + f.getAbsolutePath());
 		}
 	}
@@ -121,9 +121,7 @@ public class ImageActivity extends BaseActivity implements
 
 						@Override
 						public void onLoadingStarted(String arg0, View arg1) {
-							// Cleared when any page starts loading and set again when any page
-							// completes.
-							bmp = null;
+							bmp[position] = null;
 						}
 
 						@Override
@@ -135,7 +133,7 @@ public class ImageActivity extends BaseActivity implements
 						@Override
 						public void onLoadingComplete(String arg0, View arg1,
 								Bitmap arg2) {
-							bmp = arg2;
+							bmp[position] = arg2;
 							// position is captured per page, so each load marks only its own slot.
 							loadIndex[position] = true;
 							hideLoading();
