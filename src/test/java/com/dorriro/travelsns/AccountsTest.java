@@ -7,30 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -41,18 +29,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
-import com.dorriro.travelsns.db.DataHelper;
 import com.dorriro.travelsns.db.UserInfo;
 import com.dorriro.travelsns.ui.CropImageActivity_;
 import com.dorriro.travelsns.ui.LoginActivity_;
 import com.dorriro.travelsns.ui.MainActivity_;
 import com.dorriro.travelsns.ui.MobileLoginActivity_;
 import com.dorriro.travelsns.ui.WelcomeActivity_;
-import com.dorriro.travelsns.utils.GlobalVar;
 import com.dorriro.travelsns.utils.PreferencesUtil;
 import com.dorriro.travelsns.wxapi.WXEntryActivity;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 /** Jobs J1 to J4: the start, registration, mobile login, QQ and WeChat sign-in. */
 public class AccountsTest extends AppTestBase {
@@ -84,14 +68,13 @@ public class AccountsTest extends AppTestBase {
 	@Test
 	public void loggedInStartShowsHomeAndChecksTokenAndVersion() throws Exception {
 		JSONObject user = login("老李", "杭州");
-		UserInfo registered = registeredRow(user, "杭州");
 		JSONObject version = server.operator().getJSONObject("version");
 		String current = version.getString("versionName");
 		version.put("versionName", "1.0.7").put("content", "更快更稳");
 		MainActivity_ main;
 		try {
-			main = Robolectric.buildActivity(MainActivity_.class).setup().get();
-			waitFor(() -> localUser(registered.userId).nickname != null && ShadowAlertDialog.getLatestAlertDialog() != null);
+			main = startMain().get();
+			waitFor(() -> localUser(user.getInt("userId")).nickname != null && ShadowAlertDialog.getLatestAlertDialog() != null);
 		} finally {
 			version.put("versionName", current);
 		}
@@ -106,13 +89,12 @@ public class AccountsTest extends AppTestBase {
 		AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("发现新版本V1.0.7", shadowOf(upgrade).getTitle().toString());
 		assertEquals("更快更稳", shadowOf(upgrade).getMessage().toString());
-		upgrade.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(upgrade, AlertDialog.BUTTON_POSITIVE);
 		Intent download = nextStarted(main);
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
 		assertTrue(download.getDataString().startsWith(server.baseUrl() + "files/"));
 
-		Robolectric.buildActivity(MainActivity_.class).setup();
+		startMain();
 		long shortcuts = shadowOf((android.app.Application) app()).getBroadcastIntents().stream()
 				.filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).count();
 		assertEquals(1, shortcuts);
@@ -130,9 +112,9 @@ public class AccountsTest extends AppTestBase {
 	/** J1: a token the server does not know leads back to registration with the toast. */
 	@Test
 	public void unknownTokenLeadsBackToRegistration() throws Exception {
-		registeredRow(login("过客", "北京"), "北京");
+		login("过客", "北京");
 		PreferencesUtil.saveLoginInfo("no-such-token", "", PreferencesUtil.getUserId());
-		Activity main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+		Activity main = startMain().get();
 		waitFor(main::isFinishing);
 		assertEquals("身份已失效，请重新登录", ShadowToast.getTextOfLatestToast());
 		assertEquals(LoginActivity_.class.getName(), nextStarted(main).getComponent().getClassName());
@@ -150,7 +132,7 @@ public class AccountsTest extends AppTestBase {
 		IntentForResult pick = shadowOf(login).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		Uri photo = Uri.parse("content://media/external/images/media/7");
-		shadowOf(app().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png(240, 180)));
+		shadowOf(app().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(picture("png", 240, 180)));
 		shadowOf(login).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
 
 		IntentForResult crop = shadowOf(login).getNextStartedActivityForResult();
@@ -225,9 +207,7 @@ public class AccountsTest extends AppTestBase {
 		int userId = call("register", "nickname", "老王", "mobile", number, "city", "上海", "gender", "1")
 				.getJSONObject("data").getInt("userId");
 		Activity login = open(new Intent(app(), LoginActivity_.class));
-		MenuBuilder menu = new MenuBuilder(login);
-		login.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		login.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuBuilder menu = menu(login);
 		assertEquals("老用户登录", menu.findItem(R.id.menuPub).getTitle().toString());
 		login.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menuPub));
 		Intent next = nextStarted(login);
@@ -290,7 +270,7 @@ public class AccountsTest extends AppTestBase {
 		login.findViewById(R.id.weixinLogin).performClick();
 		assertEquals("尚未安装微信，请下载安装后再使用该功能", ShadowToast.getTextOfLatestToast());
 
-		installClient();
+		installWeChat();
 		login.findViewById(R.id.weixinLogin).performClick();
 		Activity refused = open(new Intent(app(), WXEntryActivity.class).putExtra("wx_code", "c").putExtra("wx_errCode", -4));
 		assertTrue(refused.isFinishing());
@@ -309,63 +289,16 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("http://wx.qlogo.cn/acct.png", onServer.getString("avatar"));
 	}
 
-	/** The location fix of the registration test must not reach the other tests' home screens. */
-	@After
-	public void forgetFix() {
-		GlobalVar.currentCity = null;
-	}
-
 	private static void idle(Duration d) {
 		shadowOf(Looper.getMainLooper()).idleFor(d);
 	}
 
-	/** The local row that registration leaves (no nickname: the token login fills it in). */
-	private static UserInfo registeredRow(JSONObject user, String city) throws Exception {
-		UserInfo row = new UserInfo();
-		row.userId = user.getInt("userId");
-		row.token = user.getString("token");
-		row.avatar = user.getString("avatar");
-		row.city = city;
-		dao().create(row);
-		return row;
-	}
-
 	private static UserInfo localUser(int userId) {
-		return dao().queryForId(userId);
-	}
-
-	private static RuntimeExceptionDao<UserInfo, Integer> dao() {
-		return OpenHelperManager.getHelper(app(), DataHelper.class).getRuntimeExceptionDao(UserInfo.class);
+		return dao(UserInfo.class).queryForId(userId);
 	}
 
 	private static String mobile() {
 		return "15" + String.format("%09d", System.nanoTime() / 1000 % 1000000000L);
-	}
-
-	private static void installClient() {
-		PackageInfo wx = new PackageInfo();
-		wx.packageName = "com.tencent.mm";
-		shadowOf(app().getPackageManager()).installPackage(wx);
-	}
-
-	/** A fix of the GPS provider and the Geocoder's address for it, as the device would give them. */
-	private static void locate(double lat, double lng, String city) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lng);
-		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		Address a = new Address(java.util.Locale.CHINA);
-		a.setLocality(city);
-		a.setAddressLine(0, city + "西湖区");
-		Geocoder geocoder = ReflectionHelpers.getField(((MyApplication) app()).mLocationClient, "geocoder");
-		shadowOf(geocoder).setFromLocation(List.of(a));
-	}
-
-	private static byte[] png(int w, int h) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
-		return out.toByteArray();
 	}
 
 	private static void clickItem(ListView list, int position) {

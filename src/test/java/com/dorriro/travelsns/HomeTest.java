@@ -16,7 +16,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -33,7 +32,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -42,7 +40,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -50,8 +47,6 @@ import android.widget.TextView;
 
 import com.dorriro.travelsns.db.Advertise;
 import com.dorriro.travelsns.db.ConversationItem;
-import com.dorriro.travelsns.db.DataHelper;
-import com.dorriro.travelsns.db.UserInfo;
 import com.dorriro.travelsns.fragment.HomeFragment;
 import com.dorriro.travelsns.ui.ConversationListActivity_;
 import com.dorriro.travelsns.ui.FeedbackActivity_;
@@ -63,36 +58,11 @@ import com.dorriro.travelsns.ui.PersonDetailsActivity_;
 import com.dorriro.travelsns.ui.PersonInfoSummaryActivity_;
 import com.dorriro.travelsns.ui.TravelInfoActivity_;
 import com.dorriro.travelsns.ui.WebAppActivity_;
-import com.dorriro.travelsns.utils.GlobalVar;
 import com.dorriro.travelsns.wxapi.WXEntryActivity;
 import com.android.internal.view.menu.MenuBuilder;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 /** The home tab (jobs J5 to J10): what it shows and where its taps lead. */
 public class HomeTest extends AppTestBase {
-
-	private static <T> RuntimeExceptionDao<T, Integer> dao(Class<T> type) {
-		return OpenHelperManager.getHelper(app(), DataHelper.class).getRuntimeExceptionDao(type);
-	}
-
-	/**
-	 * Logs in as a new user of the city with the local profile row that registration stores; the
-	 * host has no location fix, so the home tab uses the user's city.
-	 */
-	private static JSONObject signIn(String nickname, String city, boolean giftSeen) throws Exception {
-		GlobalVar.currentCity = null;
-		JSONObject u = login(nickname, city);
-		UserInfo info = new UserInfo();
-		info.userId = u.getInt("userId");
-		info.token = u.getString("token");
-		info.avatar = u.getString("avatar");
-		info.city = city;
-		info.gender = 1;
-		dao(UserInfo.class).createIfNotExists(info);
-		app().getSharedPreferences("gift", 0).edit().putBoolean("isGet", giftSeen).commit();
-		return u;
-	}
 
 	/** Another user publishes a plan from the city to 丽江 and a journal in the city; returns the plan's id. */
 	private static int publish(int userId, String city, String text) throws Exception {
@@ -101,38 +71,10 @@ public class HomeTest extends AppTestBase {
 				"travelWay", "自驾", "payWay", "AA", "days", "3", "findAges", "不限", "findNum", "2").getJSONObject("data").getInt("id");
 	}
 
-	/** Presses a dialog's button; its listener runs through the main looper. */
-	private static void press(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The screen's options menu as the window builds it; a tap on an item goes to the activity first. */
-	private static MenuBuilder menu(MainActivity_ main) {
-		MenuBuilder menu = new MenuBuilder(main);
-		menu.setCallback(new MenuBuilder.Callback() {
-			@Override
-			public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
-				return main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-			}
-
-			@Override
-			public void onMenuModeChange(MenuBuilder m) {
-			}
-		});
-		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		return menu;
-	}
-
-	private static MainActivity_ start() {
-		return Robolectric.buildActivity(MainActivity_.class).setup().get();
-	}
-
 	@Test
 	public void adsOfTheCityRotateAndATapOpensThePage() throws Exception {
-		JSONObject me = signIn("阿广", "北京", true);
-		MainActivity_ main = start();
+		JSONObject me = signIn("阿广", "北京");
+		MainActivity_ main = startMain().get();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.vp);
 		waitFor(() -> pager.getAdapter() != null);
 		TextView title = (TextView) main.findViewById(R.id.advTitle);
@@ -159,10 +101,10 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void hotPlansMembersAndJournalsOpenTheirScreensAndComeFromTheCacheOffline() throws Exception {
-		signIn("阿丽", "大理", true);
+		signIn("阿丽", "大理");
 		int other = newUser("小鹿", "大理", 2).getInt("userId");
 		int plan = publish(other, "大理", "洱海边的日落");
-		MainActivity_ main = start();
+		MainActivity_ main = startMain().get();
 		ListView plans = (ListView) main.findViewById(R.id.travelListV), journals = (ListView) main.findViewById(R.id.articlesListV);
 		AdapterView<?> membs = (AdapterView<?>) main.findViewById(R.id.meetMembListV);
 		waitFor(() -> plans.getAdapter() != null && membs.getAdapter() != null && journals.getAdapter() != null);
@@ -190,18 +132,18 @@ public class HomeTest extends AppTestBase {
 		waitFor(() -> membs.getAdapter().getCount() == before + 1);
 
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		MainActivity_ offline = start();
+		MainActivity_ offline = startMain().get();
 		screen = screenText(offline.getWindow().getDecorView());
 		assertTrue(screen, screen.contains("从大理到丽江") && screen.contains("小雁") && screen.contains("洱海边的日落"));
 	}
 
 	@Test
 	public void checkInShowsTheServersWordAndTheLinksOpenTheirScreens() throws Exception {
-		int me = signIn("阿强", "成都", true).getInt("userId");
+		int me = signIn("阿强", "成都").getInt("userId");
 		int other = newUser("小鹿", "成都", 2).getInt("userId");
 		publish(other, "成都", "宽窄巷子");
 		publish(other, "成都", "锦里夜景");
-		MainActivity_ main = start();
+		MainActivity_ main = startMain().get();
 		ListView plans = (ListView) main.findViewById(R.id.travelListV), journals = (ListView) main.findViewById(R.id.articlesListV);
 		View checkIn = main.findViewById(R.id.checkInV);
 		checkIn.performClick();
@@ -229,17 +171,15 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void redPacketIsSharedThroughWeChatAndClaimedOnce() throws Exception {
-		int me = signIn("阿红", "杭州", false).getInt("userId");
-		start();
+		int me = login("阿红", "杭州").getInt("userId");
+		startMain();
 		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("发现红包啦", shadowOf(first).getTitle().toString());
 		press(first, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("微信未安装，无法分享", ShadowToast.getTextOfLatestToast());
 
-		PackageInfo weChat = new PackageInfo();
-		weChat.packageName = "com.tencent.mm";
-		shadowOf(app().getPackageManager()).installPackage(weChat);
-		start();
+		installWeChat();
+		startMain();
 		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(second != first && second.isShowing());
 		int toasts = ShadowToast.shownToastCount();
@@ -250,7 +190,7 @@ public class HomeTest extends AppTestBase {
 		waitFor(() -> app().getSharedPreferences("gift", 0).getBoolean("isGet", false));
 		assertEquals("领取成功，请至我的->我的账户中查看", ShadowToast.getTextOfLatestToast());
 		assertEquals(5, server.user(me).getInt("money"));
-		start();
+		startMain();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == second);
 
 		open(answer);
@@ -260,12 +200,12 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void redPacketIgnoredForeverIsNotShownAgain() throws Exception {
-		signIn("阿白", "杭州", false);
-		start();
+		login("阿白", "杭州");
+		startMain();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		press(dialog, DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(app().getSharedPreferences("gift", 0).getBoolean("isGet", false));
-		start();
+		startMain();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == dialog);
 	}
 
@@ -286,8 +226,8 @@ public class HomeTest extends AppTestBase {
 	@Test
 	@Config(shadows = HalfLoudMicrophone.class)
 	public void bottleIsRecordedPlayedThrownAndPickedUpByAnotherUser() throws Exception {
-		int thrower = signIn("阿海", "厦门", true).getInt("userId");
-		MainActivity_ main = start();
+		int thrower = signIn("阿海", "厦门").getInt("userId");
+		MainActivity_ main = startMain().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -331,8 +271,8 @@ public class HomeTest extends AppTestBase {
 
 		ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
 		PopupWindow earlier = host.getLatestPopupWindow();
-		signIn("阿洋", "青岛", true);
-		MainActivity_ other = start();
+		signIn("阿洋", "青岛");
+		MainActivity_ other = startMain().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor(() -> host.getLatestPopupWindow() != earlier);
 		View bottle = host.getLatestPopupWindow().getContentView();
@@ -353,8 +293,8 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void messageIconShowsUnreadConversationsAndMessagesAndOpensTheList() throws Exception {
-		signIn("阿月", "西安", true);
-		MainActivity_ main = start();
+		signIn("阿月", "西安");
+		MainActivity_ main = startMain().get();
 		MenuBuilder menu = menu(main);
 		MenuItem messages = menu.getItem(1);
 		assertEquals("消息", messages.getTitle().toString());
@@ -366,7 +306,7 @@ public class HomeTest extends AppTestBase {
 			c.isRead = true;
 			dao(ConversationItem.class).update(c);
 		}
-		messages = menu(start()).getItem(1);
+		messages = menu(startMain().get()).getItem(1);
 		assertEquals(R.drawable.widget_msg_empty4, icon(messages));
 		app().sendBroadcast(new Intent("com.dorriro.travelsns.recmsg"));
 		shadowOf(Looper.getMainLooper()).idle();

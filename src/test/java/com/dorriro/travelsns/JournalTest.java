@@ -1,26 +1,18 @@
 package com.dorriro.travelsns;
 
 import static com.dorriro.travelsns.TravelTest.choose;
-import static com.dorriro.travelsns.TravelTest.jpeg;
-import static com.dorriro.travelsns.TravelTest.menu;
 import static com.dorriro.travelsns.TravelTest.pull;
-import static com.dorriro.travelsns.TravelTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -32,22 +24,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -82,8 +64,8 @@ public class JournalTest extends AppTestBase {
 		JSONObject me = signIn("阿看", "丽江");
 		locate("丽江市");
 		JournalListFragment.shouldRefresh = true;
-		MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
-		PullToRefreshListView pull = (PullToRefreshListView) journalTab(main).findViewById(R.id.pullListV);
+		MainActivity_ main = startMain().get();
+		PullToRefreshListView pull = (PullToRefreshListView) tab(main, R.id.journalTab).findViewById(R.id.pullListV);
 		ListView list = pull.getRefreshableView();
 		waitFor(() -> texts(list).size() == 10);
 		assertEquals(Arrays.asList(TravelTest.range("丽江", 11, 2)), texts(list));
@@ -128,8 +110,8 @@ public class JournalTest extends AppTestBase {
 		signIn("阿写", "保山");
 		locate("保山市");
 		JournalListFragment.shouldRefresh = true;
-		ActivityController<MainActivity_> main = Robolectric.buildActivity(MainActivity_.class).setup();
-		ListView list = ((PullToRefreshListView) journalTab(main.get()).findViewById(R.id.pullListV)).getRefreshableView();
+		ActivityController<MainActivity_> main = startMain();
+		ListView list = ((PullToRefreshListView) tab(main.get(), R.id.journalTab).findViewById(R.id.pullListV)).getRefreshableView();
 		Intent next = choose(main.get(), "发布");
 		assertEquals(PubJournalActivity_.class.getName(), next.getComponent().getClassName());
 		Activity pub = open(next);
@@ -220,26 +202,10 @@ public class JournalTest extends AppTestBase {
 
 	/** Publishes a journal as another user's app would, with pictures of the given widths. */
 	static void journal(JSONObject user, String city, String text, int... widths) throws Exception {
-		String boundary = "trip" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		String[] fields = { "userId", user.getString("userId"), "city", city, "text", text };
-		for (int i = 0; i < fields.length; i += 2)
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
-					+ fields[i + 1] + "\r\n").getBytes("UTF-8"));
-		for (int i = 0; i < widths.length; i++) {
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"pics[" + i
-					+ "]\"; filename=\"p.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
-			body.write(jpeg(widths[i]));
-			body.write("\r\n".getBytes("UTF-8"));
-		}
-		body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "pubJournal.do").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		try (OutputStream out = c.getOutputStream()) {
-			body.writeTo(out);
-		}
-		assertEquals(200, c.getResponseCode());
+		byte[][] pics = new byte[widths.length][];
+		for (int i = 0; i < widths.length; i++)
+			pics[i] = picture("jpg", widths[i], 48);
+		postPictures("pubJournal", "jpg", pics, "userId", user.getString("userId"), "city", city, "text", text);
 	}
 
 	static JSONObject findJournal(String city, String text) throws Exception {
@@ -250,31 +216,11 @@ public class JournalTest extends AppTestBase {
 		throw new AssertionError("no journal " + text);
 	}
 
-	static int status(String path) throws Exception {
-		return ((HttpURLConnection) new URL(server.baseUrl() + path).openConnection()).getResponseCode();
-	}
-
 	/** A location fix and its address, as the device reports them to the location service. */
 	static void locate(String city) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(25.6);
-		fix.setLongitude(100.2);
-		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		Address address = new Address(Locale.CHINA);
-		address.setLocality(city);
-		address.setAddressLine(0, city + "古城");
-		Geocoder geocoder = ReflectionHelpers.getField(((MyApplication) app()).mLocationClient, "geocoder");
-		shadowOf(geocoder).setFromLocation(List.of(address));
+		locate(25.6, 100.2, city);
 		((MyApplication) app()).mLocationClient.requestLocation();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static View journalTab(MainActivity_ main) {
-		main.findViewById(R.id.journalTab).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ViewGroup content = (ViewGroup) main.findViewById(R.id.fragmentContent);
-		return content.getChildAt(content.getChildCount() - 1);
 	}
 
 	/** The texts of a journal list's rows, top to bottom. */
@@ -332,7 +278,7 @@ public class JournalTest extends AppTestBase {
 	/** An image file and its MediaStore row, as the device's gallery holds them; returns its id. */
 	static long image(File f, int width) throws Exception {
 		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), jpeg(width));
+		Files.write(f.toPath(), picture("jpg", width, 48));
 		ContentValues v = new ContentValues();
 		v.put(MediaStore.Images.Media.DATA, f.getPath());
 		v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
@@ -344,47 +290,5 @@ public class JournalTest extends AppTestBase {
 		t.put(MediaStore.Images.Thumbnails.DATA, f.getPath());
 		app().getContentResolver().insert(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, t);
 		return id;
-	}
-
-	/** The device's media store: images and their thumbnails in two tables. */
-	public static class Media extends ContentProvider {
-		SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("create table media (_id integer primary key, _data text, mime_type text, date_modified integer)");
-			db.execSQL("create table thumbnails (_id integer primary key, image_id integer, _data text)");
-			return true;
-		}
-
-		static String table(Uri uri) {
-			return uri.getLastPathSegment().equals("thumbnails") ? "thumbnails" : "media";
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return db.query(table(uri), projection, selection, args, null, null, order);
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return Uri.withAppendedPath(uri, "" + db.insert(table(uri), null, values));
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

@@ -27,16 +27,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.dorriro.travelsns.db.ConversationItem;
-import com.dorriro.travelsns.db.DataHelper;
 import com.dorriro.travelsns.db.Message;
 import com.dorriro.travelsns.db.UserInfo;
 import com.dorriro.travelsns.ui.ConversationListActivity_;
@@ -46,25 +43,17 @@ import com.dorriro.travelsns.ui.PersonDetailsActivity_;
 import com.dorriro.travelsns.ui.PersonInfoSummaryActivity_;
 import com.dorriro.travelsns.ui.SingleConvListActivity_;
 import com.dorriro.travelsns.ui.SystemMsgListActivity_;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 /** Messages (J24-J27): pushes as the push service delivers them, the conversation list, chat and system messages. */
 public class MessagesTest extends AppTestBase {
 
-	/** Logs in and keeps the own profile row, as the launch after a login does. */
+	/** Logs in; the own profile row holds the nickname, as the launch after a login leaves it. */
 	private static JSONObject me(String nickname) throws Exception {
 		JSONObject user = login(nickname, "北京");
-		UserInfo info = new UserInfo();
-		info.userId = user.getInt("userId");
+		UserInfo info = dao(UserInfo.class).queryForId(user.getInt("userId"));
 		info.nickname = nickname;
-		info.avatar = user.getString("avatar");
-		dao(UserInfo.class).createOrUpdate(info);
+		dao(UserInfo.class).update(info);
 		return user;
-	}
-
-	private static <T> RuntimeExceptionDao<T, Integer> dao(Class<T> type) {
-		return OpenHelperManager.getHelper(app(), DataHelper.class).getRuntimeExceptionDao(type);
 	}
 
 	/** The push service delivers a message: the broadcast the app's receiver is registered for. */
@@ -107,13 +96,6 @@ public class MessagesTest extends AppTestBase {
 
 	private static String row(ListView list, int position) {
 		return screenText(list.getAdapter().getView(position, null, list));
-	}
-
-	private static String rows(ListView list) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			sb.append(row(list, i));
-		return sb.toString();
 	}
 
 	private static void tap(ListView list, int position) {
@@ -198,10 +180,9 @@ public class MessagesTest extends AppTestBase {
 
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 0);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(confirm, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(2, list.getAdapter().getCount());
-		assertFalse(rows(list).contains("安妮"));
+		assertFalse(listText(list).contains("安妮"));
 		assertTrue(dao(ConversationItem.class).queryForEq("refId", ann.getInt("userId")).isEmpty());
 		assertTrue(dao(Message.class).queryForEq("friendId", ann.getInt("userId")).isEmpty());
 		assertEquals(1, dao(Message.class).queryForEq("friendId", bob.getInt("userId")).size());
@@ -244,15 +225,11 @@ public class MessagesTest extends AppTestBase {
 		assertEquals("你好呀", conversations.get(0).text);
 		assertTrue(conversations.get(0).isRead);
 
-		MenuBuilder menu = new MenuBuilder(screen);
-		screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menuRefresh));
-		Intent[] profile = new Intent[1];
-		waitFor(() -> (profile[0] = nextStarted(screen)) != null);
-		assertEquals(PersonInfoSummaryActivity_.class.getName(), profile[0].getComponent().getClassName());
-		assertEquals("安妮", new JSONObject(profile[0].getStringExtra("userJson")).getString("nickname"));
-		assertTrue(profile[0].getBooleanExtra("isFromTalk", false));
+		menu(screen, R.id.menuRefresh);
+		Intent profile = waitForStarted(screen);
+		assertEquals(PersonInfoSummaryActivity_.class.getName(), profile.getComponent().getClassName());
+		assertEquals("安妮", new JSONObject(profile.getStringExtra("userJson")).getString("nickname"));
+		assertTrue(profile.getBooleanExtra("isFromTalk", false));
 
 		// later, from the conversation list: the local history
 		ConversationListActivity_ all = open(new Intent(app(), ConversationListActivity_.class));

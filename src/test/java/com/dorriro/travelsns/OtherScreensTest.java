@@ -25,7 +25,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,35 +45,10 @@ public class OtherScreensTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String rows(ListView list) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-			sb.append(screenText(list.getAdapter().getView(i, null, list)));
-		return sb.toString();
-	}
-
-	/** Taps the entry of a dialog's list that reads as given. */
-	private static void pick(ListView list, String entry) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (entry.equals(((TextView) row).getText().toString())) {
-				list.performItemClick(row, i, 0);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError(entry + " not listed");
-	}
-
 	private static void chooseCity(Activity screen, String province, String city) {
 		screen.findViewById(R.id.cityV).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		pick((ListView) dialog.findViewById(R.id.provinceListV), province);
-		pick((ListView) dialog.findViewById(R.id.cityListV), city);
+		pickCity(province, city);
 		assertFalse(dialog.isShowing());
 	}
 
@@ -91,19 +65,19 @@ public class OtherScreensTest extends AppTestBase {
 		guide("阿海", "三亚", 1, "13900000002");
 		LocalServiceListActivity_ screen = open(new Intent(app(), LocalServiceListActivity_.class));
 		ListView list = ((PullToRefreshListView) screen.findViewById(R.id.pullListV)).getRefreshableView();
-		waitFor(() -> rows(list).contains("卓玛") && rows(list).contains("阿海"));
+		waitFor(() -> listText(list).contains("卓玛") && listText(list).contains("阿海"));
 
 		chooseCity(screen, "西藏", "拉萨市");
 		assertEquals("拉萨", text(screen, R.id.cityV));
-		waitFor(() -> rows(list).contains("卓玛") && !rows(list).contains("阿海"));
-		assertTrue(rows(list).contains("免费"));
+		waitFor(() -> listText(list).contains("卓玛") && !listText(list).contains("阿海"));
+		assertTrue(listText(list).contains("免费"));
 		chooseCity(screen, "不限", "不限");
-		waitFor(() -> rows(list).contains("卓玛") && rows(list).contains("阿海"));
+		waitFor(() -> listText(list).contains("卓玛") && listText(list).contains("阿海"));
 
 		screen.findViewById(R.id.genderV).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("男", text(screen, R.id.genderV));
-		waitFor(() -> !rows(list).contains("卓玛") && rows(list).contains("阿海"));
+		waitFor(() -> !listText(list).contains("卓玛") && listText(list).contains("阿海"));
 
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
@@ -114,9 +88,7 @@ public class OtherScreensTest extends AppTestBase {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:13900000002", dial.getDataString());
 
-		MenuBuilder menu = new MenuBuilder(screen);
-		screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuBuilder menu = menu(screen);
 		MenuItem become = menu.getItem(0);
 		assertEquals("我要做地陪", become.getTitle().toString());
 		menu.performItemAction(become, 0);
@@ -211,13 +183,11 @@ public class OtherScreensTest extends AppTestBase {
 		store.findViewById(R.id.reserve).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
 		picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		press(picker, AlertDialog.BUTTON_POSITIVE);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(String.format("您确定要预定%02d月%02d日的行程吗?", day.getMonthValue(), day.getDayOfMonth()),
 				shadowOf(confirm).getMessage().toString());
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		press(confirm, AlertDialog.BUTTON_POSITIVE);
 	}
 
 	private static int reservations(int userId) throws Exception {

@@ -6,15 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,33 +18,20 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.dorriro.travelsns.db.ConversationItem;
-import com.dorriro.travelsns.db.DataHelper;
 import com.dorriro.travelsns.db.Message;
 import com.dorriro.travelsns.db.UserInfo;
 import com.dorriro.travelsns.ui.CropImageActivity_;
@@ -67,8 +48,6 @@ import com.dorriro.travelsns.ui.ReportActivity_;
 import com.dorriro.travelsns.ui.SingleConvListActivity_;
 import com.dorriro.travelsns.ui.VerifyIdentityActivity_;
 import com.dorriro.travelsns.utils.PreferencesUtil;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 /** People and profiles (jobs J17 to J23): the meet and me tabs, the own and others' profiles, feedback. */
 public class PeopleTest extends AppTestBase {
@@ -80,12 +59,8 @@ public class PeopleTest extends AppTestBase {
 		int far = newUser("远客", "拉萨", 2).getInt("userId"), near = newUser("近邻", "拉萨", 1).getInt("userId");
 		call("getNearbyPeople", "userId", "" + far, "lat", "29.6700", "lng", "91.1300");
 		call("getNearbyPeople", "userId", "" + near, "lat", "29.6520", "lng", "91.1300");
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(29.65);
-		fix.setLongitude(91.13);
-		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		MainActivity_ main = start().get();
+		locate(29.65, 91.13, null);
+		MainActivity_ main = startMain().get();
 
 		ListView list = (ListView) tab(main, R.id.meetTab).findViewById(android.R.id.list);
 		assertEquals("身边偶遇", main.getTitle().toString());
@@ -114,7 +89,7 @@ public class PeopleTest extends AppTestBase {
 		int me = signIn("小满");
 		call("profileUpdate", "userId", "" + me, "sign", "在路上");
 		server.user(me).put("money", 88);
-		MainActivity_ main = start().get();
+		MainActivity_ main = startMain().get();
 		waitFor(() -> "在路上".equals(dao(UserInfo.class).queryForId(me).sign));
 
 		View center = tab(main, R.id.personTab);
@@ -137,7 +112,7 @@ public class PeopleTest extends AppTestBase {
 	@Test
 	public void profileEditsAreSavedOnServerAndLocallyAndShownOnReturn() throws Exception {
 		int me = signIn("旧名");
-		ActivityController<MainActivity_> mainC = start();
+		ActivityController<MainActivity_> mainC = startMain();
 		MainActivity_ main = mainC.get();
 		waitFor(() -> "旧名".equals(dao(UserInfo.class).queryForId(me).nickname));
 		View center = tab(main, R.id.personTab);
@@ -151,7 +126,7 @@ public class PeopleTest extends AppTestBase {
 		details.findViewById(R.id.birthLine).performClick();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(1990, 2, 5);
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(date, DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> server.user(me).has("birthdate"));
 		details.findViewById(R.id.cityLine).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
@@ -182,8 +157,8 @@ public class PeopleTest extends AppTestBase {
 	@Test
 	public void croppedAvatarIsUploadedAndIdentityPhotoPutsTheProfileUnderReview() throws Exception {
 		int me = signIn("阿影");
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-		start();
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		startMain();
 		waitFor(() -> "阿影".equals(dao(UserInfo.class).queryForId(me).nickname));
 		ActivityController<PersonDetailsActivity_> detailsC = Robolectric.buildActivity(PersonDetailsActivity_.class).setup();
 		PersonDetailsActivity_ details = detailsC.get();
@@ -194,7 +169,7 @@ public class PeopleTest extends AppTestBase {
 		IntentForResult camera = shadowOf(details).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Files.write(new File(output.getPath()).toPath(), png());
+		Files.write(new File(output.getPath()).toPath(), picture("png", 200, 150));
 		shadowOf(details).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		IntentForResult crop = shadowOf(details).getNextStartedActivityForResult();
 		assertEquals(CropImageActivity_.class.getName(), crop.intent.getComponent().getClassName());
@@ -216,13 +191,12 @@ public class PeopleTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		IntentForResult pick = shadowOf(verify).getNextStartedActivityForResult();
 		Uri photo = Uri.parse("content://media/external/images/media/31");
-		shadowOf(app().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png()));
+		shadowOf(app().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(picture("png", 200, 150)));
 		shadowOf(verify).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
 		menu(verify, R.id.menuPub);
 		waitFor(() -> "审核中".equals(server.user(me).getString("identity")) && dialog("恭喜您，证件照提交成功，我们会在2-3个工作日内为您审核。") != null);
 		assertTrue(server.user(me).has("identityUpload"));
-		dialog("恭喜您，证件照提交成功，我们会在2-3个工作日内为您审核。").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(dialog("恭喜您，证件照提交成功，我们会在2-3个工作日内为您审核。"), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(verify.isFinishing());
 		detailsC.restart().resume();
 		assertEquals("审核中", text(details, R.id.identityV));
@@ -304,7 +278,8 @@ public class PeopleTest extends AppTestBase {
 		int me = signIn("阿木");
 		int other = newUser("小红", "成都", 2).getInt("userId");
 		call("profileUpdate", "userId", "" + other, "sign", "爱吃火锅", "birthdate", "1995-06-01");
-		postPictures("pubJournal", "userId", "" + other, "text", "宽窄巷子");
+		byte[] png = picture("png", 200, 150);
+		postPictures("pubJournal", "png", new byte[][] { png, png }, "userId", "" + other, "text", "宽窄巷子");
 		Activity summary = open(new Intent(app(), PersonInfoSummaryActivity_.class).putExtra("userId", other));
 		waitFor(() -> text(summary, R.id.nameV).length() > 0 && summary.findViewById(R.id.img3).getVisibility() == View.VISIBLE);
 		assertEquals("小红|女|1995-06-01|成都|未认证|爱吃火锅", text(summary, R.id.nameV) + "|" + text(summary, R.id.genderV) + "|"
@@ -367,89 +342,15 @@ public class PeopleTest extends AppTestBase {
 		JSONObject got = server.records("feedback").getJSONObject(before);
 		assertEquals(me + "|希望增加夜间模式|qq 12345", got.getInt("userId") + "|" + got.getString("text") + "|"
 				+ got.getString("contact"));
-		dialog(thanks).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(dialog(thanks), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(feedback.isFinishing());
 	}
 
 	// --- helpers ---
 
-	private static <T> RuntimeExceptionDao<T, Integer> dao(Class<T> type) {
-		return OpenHelperManager.getHelper(app(), DataHelper.class).getRuntimeExceptionDao(type);
-	}
-
-	/** Logs in as a new user of Shanghai with the local row that registration stores; the red packet was seen. */
+	/** Signs in (see signIn) as a new user of Shanghai; returns the user's id. */
 	private static int signIn(String nickname) throws Exception {
-		JSONObject u = login(nickname, "上海");
-		UserInfo info = new UserInfo();
-		info.userId = u.getInt("userId");
-		info.token = u.getString("token");
-		info.gender = 1;
-		info.mobile = server.user(info.userId).getString("mobile");
-		info.avatar = u.getString("avatar");
-		info.city = "上海";
-		dao(UserInfo.class).createIfNotExists(info);
-		app().getSharedPreferences("gift", 0).edit().putBoolean("isGet", true).commit();
-		return info.userId;
-	}
-
-	private static ActivityController<MainActivity_> start() {
-		return Robolectric.buildActivity(MainActivity_.class).setup();
-	}
-
-	/** Clicks a bottom tab, lets the fragment transaction run and returns the view of the tab's fragment. */
-	private static View tab(MainActivity_ main, int id) {
-		main.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return ((Fragment) ReflectionHelpers.getField(main, "mContent")).getView();
-	}
-
-	/** The host's media scanner, asked by the platform when a camera intent names a file: it hands the file back. */
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	/** Selects an options-menu item as the action bar would (ActionBarSherlock: see BUILD-NOTES.md). */
-	private static void menu(Activity a, int id) {
-		MenuBuilder mb = new MenuBuilder(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, mb);
-		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, mb);
-		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, mb.findItem(id));
+		return signIn(nickname, "上海").getInt("userId");
 	}
 
 	/** Edits one profile line through EditFieldActivity and waits until the server holds the value. */
@@ -467,10 +368,6 @@ public class PeopleTest extends AppTestBase {
 		shadowOf(details).receiveResult(req.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 		int me = PreferencesUtil.getUserId();
 		waitFor(() -> server.user(me).toString().contains(":\"" + value + "\""));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Name and distance of the first n rows, each followed by "|". */
@@ -494,32 +391,5 @@ public class PeopleTest extends AppTestBase {
 	private static AlertDialog dialog(String message) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage())) ? d : null;
-	}
-
-	private static byte[] png() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new java.awt.image.BufferedImage(200, 150, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
-		return out.toByteArray();
-	}
-
-	/** Posts a form with two pictures (pics[0], pics[1]) as multipart, as another user's phone would. */
-	private static void postPictures(String endpoint, String... keyValues) throws Exception {
-		String b = "b" + System.nanoTime();
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + endpoint + ".do").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-		try (OutputStream out = c.getOutputStream()) {
-			for (int i = 0; i < keyValues.length; i += 2)
-				out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + keyValues[i] + "\"\r\n\r\n"
-						+ keyValues[i + 1] + "\r\n").getBytes("UTF-8"));
-			for (int i = 0; i < 2; i++) {
-				out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"pics[" + i + "]\"; filename=\"p" + i
-						+ ".png\"\r\n\r\n").getBytes("UTF-8"));
-				out.write(png());
-				out.write("\r\n".getBytes("UTF-8"));
-			}
-			out.write(("--" + b + "--\r\n").getBytes("UTF-8"));
-		}
-		c.getInputStream().close();
 	}
 }

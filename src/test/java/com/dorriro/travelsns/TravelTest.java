@@ -3,15 +3,10 @@ package com.dorriro.travelsns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -19,45 +14,33 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 
-import com.dorriro.travelsns.db.DataHelper;
-import com.dorriro.travelsns.db.UserInfo;
 import com.dorriro.travelsns.ui.MainActivity_;
 import com.dorriro.travelsns.ui.PersonInfoSummaryActivity_;
 import com.dorriro.travelsns.ui.PubTravelActivity_;
 import com.dorriro.travelsns.ui.SingleConvListActivity_;
-import com.dorriro.travelsns.utils.GlobalVar;
 import com.dorriro.travelsns.utils.PreferencesUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.meetme.android.horizontallistview.HorizontalListView;
 
 /** Travel plans: the travel tab (J11), publishing (J12) and a plan's details (J13). */
@@ -72,8 +55,8 @@ public class TravelTest extends AppTestBase {
 			plan(b, "那曲", "昌都", 1, "18-25岁", "那曲" + i);
 		signIn("看客", "拉萨");
 
-		ActivityController<MainActivity_> main = Robolectric.buildActivity(MainActivity_.class).setup();
-		View tab = travelTab(main.get());
+		ActivityController<MainActivity_> main = startMain();
+		View tab = tab(main.get(), R.id.travelTab);
 		PullToRefreshListView pull = tab.findViewById(R.id.pullListV);
 		ListView list = pull.getRefreshableView();
 		expect(list, range("那曲", 10, 1));
@@ -108,7 +91,7 @@ public class TravelTest extends AppTestBase {
 		expect(list);
 
 		// The next start filters by the remembered city; "不限" clears it.
-		View again = travelTab(Robolectric.buildActivity(MainActivity_.class).setup().get());
+		View again = tab(startMain().get(), R.id.travelTab);
 		ListView list2 = ((PullToRefreshListView) again.findViewById(R.id.pullListV)).getRefreshableView();
 		assertEquals("从拉萨", screenText(again.findViewById(R.id.fromV)).trim());
 		expect(list2, range("拉萨", 12, 3));
@@ -121,9 +104,8 @@ public class TravelTest extends AppTestBase {
 	@Test
 	public void publishingAPlanRefusesMissingFieldsThenListsIt() throws Exception {
 		signIn("阿游", "三亚");
-		GlobalVar.currentCity = null; // no location fix in this run: the departure city is picked
-		ActivityController<MainActivity_> main = Robolectric.buildActivity(MainActivity_.class).setup();
-		ListView list = ((PullToRefreshListView) travelTab(main.get()).findViewById(R.id.pullListV)).getRefreshableView();
+		ActivityController<MainActivity_> main = startMain();
+		ListView list = ((PullToRefreshListView) tab(main.get(), R.id.travelTab).findViewById(R.id.pullListV)).getRefreshableView();
 		Intent next = choose(main.get(), "发布");
 		assertEquals(PubTravelActivity_.class.getName(), next.getComponent().getClassName());
 		Activity pub = open(next);
@@ -133,8 +115,7 @@ public class TravelTest extends AppTestBase {
 		pub.findViewById(R.id.dateV).performClick();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(2030, 5, 1);
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(date, DialogInterface.BUTTON_POSITIVE);
 		choose(pub, "完成");
 		assertEquals("请选择出发城市", ShadowToast.getTextOfLatestToast());
 		pub.findViewById(R.id.fromV).performClick();
@@ -161,7 +142,7 @@ public class TravelTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent gallery = nextStarted(pub);
 		Uri photo = Uri.parse("content://media/external/images/media/5");
-		shadowOf(app().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(jpeg(64)));
+		shadowOf(app().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(picture("jpg", 64, 48)));
 		shadowOf(pub).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo));
 
 		choose(pub, "完成");
@@ -174,8 +155,7 @@ public class TravelTest extends AppTestBase {
 						held.getString("payWay"), held.getString("findGender"), held.getString("needGuide"),
 						held.getString("guidePay"), held.getString("remark")));
 		assertEquals("2030年06月01日", new SimpleDateFormat("yyyy年MM月dd日").format(new Date(held.getLong("startDate"))));
-		assertEquals(200, ((HttpURLConnection) new URL(server.baseUrl() + "files/" + held.getString("pic"))
-				.openConnection()).getResponseCode());
+		assertEquals(200, status("files/" + held.getString("pic")));
 
 		// Back on the travel tab the new plan comes first.
 		main.pause().resume();
@@ -197,8 +177,8 @@ public class TravelTest extends AppTestBase {
 		signIn("阿客", "海口");
 
 		// The newest plan is at the top of the travel tab; a tap opens it.
-		MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
-		ListView list = ((PullToRefreshListView) travelTab(main).findViewById(R.id.pullListV)).getRefreshableView();
+		MainActivity_ main = startMain().get();
+		ListView list = ((PullToRefreshListView) tab(main, R.id.travelTab).findViewById(R.id.pullListV)).getRefreshableView();
 		waitFor(() -> rows(list).contains("环岛骑行"));
 		int at = list.getHeaderViewsCount() + rows(list).indexOf("环岛骑行");
 		list.performItemClick(list.getAdapter().getView(at, null, list), at, 0);
@@ -268,24 +248,10 @@ public class TravelTest extends AppTestBase {
 		PreferencesUtil.saveLoginInfo(owner.getString("token"), owner.optString("mobile"), owner.getInt("userId"));
 		Activity mine = open(detailsIntent);
 		choose(mine, "删除");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		waitFor(mine::isFinishing);
 		assertEquals("您行程已取消", ShadowToast.getTextOfLatestToast());
 		assertEquals("error", call("getTravelDatails", "id", "" + id).getString("code"));
-	}
-
-	/** Logs in as a new user with the local profile row that registration stores, the red packet seen. */
-	static JSONObject signIn(String nickname, String city) throws Exception {
-		JSONObject u = login(nickname, city);
-		UserInfo info = new UserInfo();
-		info.userId = u.getInt("userId");
-		info.token = u.getString("token");
-		info.avatar = u.getString("avatar");
-		info.city = city;
-		info.gender = 1;
-		OpenHelperManager.getHelper(app(), DataHelper.class).getRuntimeExceptionDao(UserInfo.class).create(info);
-		app().getSharedPreferences("gift", 0).edit().putBoolean("isGet", true).commit();
-		return u;
 	}
 
 	static JSONObject plan(JSONObject user, String from, String to, int gender, String ages, String remark)
@@ -294,14 +260,6 @@ public class TravelTest extends AppTestBase {
 				"startDate", "2030年05月01日", "travelWay", "自驾", "payWay", "AA制", "days", "3天",
 				"findAges", ages, "findNum", "2人", "findGender", "" + gender, "needGuide", "0",
 				"remark", remark).getJSONObject("data");
-	}
-
-	/** Opens the travel tab of a started main screen and returns the tab's view. */
-	static View travelTab(MainActivity_ main) throws Exception {
-		main.findViewById(R.id.travelTab).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ViewGroup content = (ViewGroup) main.findViewById(R.id.fragmentContent);
-		return content.getChildAt(content.getChildCount() - 1);
 	}
 
 	/** The remarks of a travel list's rows, top to bottom. */
@@ -327,22 +285,6 @@ public class TravelTest extends AppTestBase {
 		}
 	}
 
-	/** Picks a province, then a city whose name starts with the given text, in the latest city dialog. */
-	static void pickCity(String province, String city) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		clickRow(d.findViewById(R.id.provinceListV), province);
-		clickRow(d.findViewById(R.id.cityListV), city);
-	}
-
-	static void clickRow(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i).toString().startsWith(text)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				return;
-			}
-		fail("no row " + text);
-	}
-
 	/** A pull from one end, as the list reports it to the listener the screen registered. */
 	@SuppressWarnings("unchecked")
 	static void pull(PullToRefreshListView pull, Mode from) throws Exception {
@@ -356,10 +298,6 @@ public class TravelTest extends AppTestBase {
 		pull.setMode(kept);
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static String content(ListView list, int position) throws Exception {
 		return ((JSONObject) list.getAdapter().getItem(position)).getString("content");
 	}
@@ -367,12 +305,6 @@ public class TravelTest extends AppTestBase {
 	static void send(Activity a, String text) {
 		((EditText) a.findViewById(R.id.inputV)).setText(text);
 		a.findViewById(R.id.send).performClick();
-	}
-
-	static Intent waitForStarted(Activity a) throws Exception {
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = nextStarted(a)) != null);
-		return next[0];
 	}
 
 	/** Types into EditFieldActivity opened by a tap, ends it with "完成" and hands its result back. */
@@ -383,31 +315,6 @@ public class TravelTest extends AppTestBase {
 		((EditText) field.findViewById(R.id.inputV)).setText(value);
 		choose(field, "完成");
 		shadowOf(a).receiveResult(edit, shadowOf(field).getResultCode(), shadowOf(field).getResultIntent());
-	}
-
-	/** A small JPEG of the given width, as the gallery would hold it. */
-	static byte[] jpeg(int width) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(width, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
-		return out.toByteArray();
-	}
-
-	/** The options menu as the window builds it. */
-	static MenuBuilder menu(Activity a) {
-		MenuBuilder m = new MenuBuilder(a);
-		m.setCallback(new MenuBuilder.Callback() {
-			@Override
-			public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
-				return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-			}
-
-			@Override
-			public void onMenuModeChange(MenuBuilder menu) {
-			}
-		});
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
-		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
-		return m;
 	}
 
 	static List<String> titles(Activity a) {
