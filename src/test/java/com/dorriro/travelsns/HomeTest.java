@@ -68,7 +68,7 @@ public class HomeTest extends AppTestBase {
 	private static int publish(int userId, String city, String text) throws Exception {
 		call("pubJournal", "userId", "" + userId, "text", text, "city", city);
 		return call("pubTravelInfo", "userId", "" + userId, "fromCity", city, "toCity", "丽江", "startDate", "2030年05月01日",
-				"travelWay", "自驾", "payWay", "AA", "days", "3", "findAges", "不限", "findNum", "2").getJSONObject("data").getInt("id");
+				"travelWay", "自驾", "payWay", "AA", "days", "3", "findAges", "不限", "findNum", "2", "findGender", "2").getJSONObject("data").getInt("id");
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class HomeTest extends AppTestBase {
 		AdapterView<?> membs = (AdapterView<?>) main.findViewById(R.id.meetMembListV);
 		waitFor(() -> plans.getAdapter() != null && membs.getAdapter() != null && journals.getAdapter() != null);
 		String screen = screenText(main.getWindow().getDecorView());
-		assertTrue(screen, screen.contains("从大理到丽江") && screen.contains("小鹿") && screen.contains("洱海边的日落"));
+		assertTrue(screen, screen.contains("从大理到丽江") && screen.contains("寻女性小伙伴2同行") && screen.contains("小鹿") && screen.contains("洱海边的日落"));
 
 		plans.performItemClick(plans.getChildAt(0), 0, 0);
 		Intent travel = nextStarted(main);

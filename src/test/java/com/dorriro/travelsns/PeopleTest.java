@@ -270,6 +270,11 @@ public class PeopleTest extends AppTestBase {
 		assertEquals(SingleConvListActivity_.class.getName(), chat.getComponent().getClassName());
 		assertEquals(friend, chat.getIntExtra("userId", 0));
 		assertEquals("阿秋", chat.getStringExtra("nickname"));
+		// the first message from there starts a conversation under her name
+		Activity talk = open(chat);
+		((EditText) talk.findViewById(R.id.inputV)).setText("在吗");
+		talk.findViewById(R.id.send).performClick();
+		assertEquals("阿秋", dao(ConversationItem.class).queryForEq("refId", friend).get(0).title);
 	}
 
 	/** J22: a profile by id shows the user and the last gallery pictures; say hi (once per 30 s), add friend, report. */

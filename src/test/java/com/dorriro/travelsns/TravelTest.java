@@ -181,6 +181,7 @@ public class TravelTest extends AppTestBase {
 		ListView list = ((PullToRefreshListView) tab(main, R.id.travelTab).findViewById(R.id.pullListV)).getRefreshableView();
 		waitFor(() -> rows(list).contains("环岛骑行"));
 		int at = list.getHeaderViewsCount() + rows(list).indexOf("环岛骑行");
+		assertTrue(screenText(list.getAdapter().getView(at, null, list)).contains("\n寻18-25岁小伙伴3人同行\n"));
 		list.performItemClick(list.getAdapter().getView(at, null, list), at, 0);
 		Intent detailsIntent = nextStarted(main);
 		Activity details = open(detailsIntent);

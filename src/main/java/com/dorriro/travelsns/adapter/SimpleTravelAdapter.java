@@ -115,7 +115,7 @@ public class SimpleTravelAdapter extends BaseAdapter {
 					.getLong("startDate")) + "出发");
 			
 			// findGender 0 means any gender, 1 gives 男, any other value 女. Ages of 不限 drop the age
-			// part, so with findNum "3" and gender 0 the text is 寻小伙伴3同行.
+			// part, so with findNum "3" the text is 寻小伙伴3同行 for gender 0, 寻男性小伙伴3同行 for 1.
 			int gender = data.getInt("findGender");
 			String ages = data.getString("findAges");
 			String desc = "";
@@ -127,8 +127,8 @@ public class SimpleTravelAdapter extends BaseAdapter {
 			if (gender == 0) {
 				vHolder.fellowV.setText(desc + data.getString("findNum") + "同行");
 			} else {
-				vHolder.fellowV.setText(desc + (gender == 1 ? "男" : "女")
-						+ "性小伙伴" + data.getString("findNum") + "同行");
+				vHolder.fellowV.setText(desc.replace("小伙伴", (gender == 1 ? "男" : "女")
+						+ "性小伙伴") + data.getString("findNum") + "同行");
 			}
 			SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd HH:mm");
 			// indate is epoch milliseconds, shown as month/day and 24-hour time, e.g. 03/05 14:30.

@@ -117,11 +117,11 @@ public class TravelInfoAdapter extends BaseAdapter{
 			
 			vHolder.dateV.setText(TimeUtil.getFutureTime(data.getLong("startDate"))+"出发");
 			
-			// Here gender 1 gives 男 and any other value gives 女. With findAges "20-30", gender 1
+			// Gender 1 gives 男, 2 gives 女 and 0 (any) neither. With findAges "20-30", gender 1
 			// and findNum "2" the text is 寻20-30男性小伙伴2同行.
 			int gender = data.getInt("findGender");
 			
-			vHolder.fellowV.setText("寻"+data.getString("findAges")+(gender==1?"男":"女")+"性小伙伴" + data.getString("findNum") + "同行");
+			vHolder.fellowV.setText("寻"+data.getString("findAges")+(gender==1?"男性":gender==2?"女性":"")+"小伙伴" + data.getString("findNum") + "同行");
 			
 			SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd HH:mm");
 			vHolder.pubDateV.setText(sdf2.format(new Date(data.getLong("indate"))));

@@ -274,6 +274,7 @@ public class SingleConvListActivity extends BaseActivity {
     		// when the send succeeds.
     		final Message msg = new Message();
     		msg.friendId = userId;
+    		msg.nickname = nickname;
     		msg.isMyMsg = true;
     		msg.text = inputV.getText().toString();
     		msg.type = 1;
