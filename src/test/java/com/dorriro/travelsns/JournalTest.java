@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,7 +130,12 @@ public class JournalTest extends AppTestBase {
 		Activity picker = open(pickIntent);
 		MenuBuilder menu = menu(picker);
 		GridView grid = picker.findViewById(R.id.child_grid);
-		waitFor(() -> grid.getAdapter() != null);
+		// Once laid out, the action bar may select its first folder (全部图片), which scans again.
+		for (int i = 0; i < 2; i++) {
+			waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3
+					&& !ShadowDialog.getLatestDialog().isShowing());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
 		assertEquals(3, grid.getAdapter().getCount());
 		assertEquals("[Camera(2), Trip(1), 全部图片(3)]", selectFolder(picker, "Camera"));
 		waitFor(() -> grid.getAdapter().getCount() == 2);
