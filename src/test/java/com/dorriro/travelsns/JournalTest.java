@@ -130,15 +130,12 @@ public class JournalTest extends AppTestBase {
 		Activity picker = open(pickIntent);
 		MenuBuilder menu = menu(picker);
 		GridView grid = picker.findViewById(R.id.child_grid);
-		// Once laid out, the action bar may select its first folder (全部图片), which scans again.
-		for (int i = 0; i < 2; i++) {
-			waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3
-					&& !ShadowDialog.getLatestDialog().isShowing());
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
+		// Once laid out, the action bar selects its first folder (全部图片), which scans again.
+		settle(grid, 3);
 		assertEquals(3, grid.getAdapter().getCount());
 		assertEquals("[Camera(2), Trip(1), 全部图片(3)]", selectFolder(picker, "Camera"));
-		waitFor(() -> grid.getAdapter().getCount() == 2);
+		// Robolectric's spinner reports the selection at once and again when laid out: two scans.
+		settle(grid, 2);
 		for (int i = 0; i < 2; i++)
 			grid.getAdapter().getView(i, null, grid).findViewById(R.id.child_checkbox).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -258,6 +255,15 @@ public class JournalTest extends AppTestBase {
 	}
 
 	/** Picks a folder in the picker's drop-down; returns the folders it offers, with their counts, sorted. */
+	/** Waits for each scan of the picker to end with the grid holding count pictures, one frame apart. */
+	static void settle(GridView grid, int count) throws Exception {
+		for (int i = 0; i < 2; i++) {
+			waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == count
+					&& !ShadowDialog.getLatestDialog().isShowing());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
 	static String selectFolder(Activity picker, String name) {
 		Spinner folders = spinner(picker.getWindow().getDecorView());
 		List<String> offered = new ArrayList<>();
@@ -267,7 +273,6 @@ public class JournalTest extends AppTestBase {
 			if (folder.getFolderName().equals(name))
 				folders.setSelection(i);
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		Collections.sort(offered);
 		return offered.toString();
 	}
