@@ -5,7 +5,8 @@
  * multipart), GET files/<name>, avatars/<name> and shahu.html. Every reply is the envelope
  * {"code":"ok"|"error","msg":...,"data":...}; a refusal carries no data. What only an operator
  * would enter (ads, the latest version, prizes, the store page) comes from data.json beside this file.
- * The endpoints live in Users, Travels, Journals and Extras.
+ * The endpoints live in Users, Travels, Journals and Extras; the same process serves the stand-in
+ * of WeChat's sign-in API (WeChat) at weChatUrl().
  */
 package stubserver;
 
@@ -122,6 +123,7 @@ public class StubServer {
             placeholder(files.resolve(ads.getJSONObject(i).getString("img")), i + 1);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext(CONTEXT, this::handle);
+        http.createContext(WeChat.CONTEXT, new WeChat(this)::handle);
         http.start();
     }
 
@@ -137,10 +139,16 @@ public class StubServer {
     public static void main(String[] args) throws IOException {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Stub server on " + s.baseUrl());
+        System.out.println("WeChat sign-in stand-in on " + s.weChatUrl());
     }
 
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + CONTEXT;
+    }
+
+    /** The address of the WeChat sign-in stand-in: the app's setting travelsns.wechat. */
+    public String weChatUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
     /** Stops the server and deletes its data folder. */
@@ -217,7 +225,7 @@ public class StubServer {
         return name;
     }
 
-    private static void placeholder(Path p, int n) throws IOException {
+    static void placeholder(Path p, int n) throws IOException {
         if (Files.exists(p))
             return;
         BufferedImage img = new BufferedImage(n == 0 ? 96 : 640, n == 0 ? 96 : 320, BufferedImage.TYPE_INT_RGB);
@@ -270,7 +278,7 @@ public class StubServer {
         }
     }
 
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length);
         try (OutputStream out = ex.getResponseBody()) {

@@ -2,6 +2,7 @@ package com.dorriro.travelsns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -261,8 +262,9 @@ public class AccountsTest extends AppTestBase {
 	}
 
 	/**
-	 * J4 WeChat: refused without the client; a refused sign-in closes WXEntryActivity; the "wxLogin"
-	 * broadcast (what WXEntryActivity sends once WeChat's servers answer) reaches qqLogin.do.
+	 * J4 WeChat: refused without the client; a refused sign-in closes WXEntryActivity; WeChat's
+	 * answer with a code goes through its sign-in API (the stand-in) to qqLogin.do and the main
+	 * screen; another code is another user.
 	 */
 	@Test
 	public void signsInWithWeixin() throws Exception {
@@ -277,16 +279,25 @@ public class AccountsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(login.isFinishing());
 
-		JSONObject info = new JSONObject().put("openid", "acct-wx-1").put("nickname", "微微").put("sex", 1)
-				.put("city", "广州").put("headimgurl", "http://wx.qlogo.cn/acct.png");
-		app().sendBroadcast(new Intent("wxLogin").setPackage(app().getPackageName()).putExtra("userInfo", info.toString()));
+		int first = weixinAnswers(login, "acct-code-1");
+		JSONObject onServer = server.user(first);
+		assertTrue(onServer.getString("token").matches("o\\w+_wx"));
+		assertEquals(onServer.getString("token"), PreferencesUtil.getToken());
+		assertTrue(onServer.getString("nickname").startsWith("微信用户"));
+		assertEquals(server.weChatUrl() + "sns/headimg.png", onServer.getString("avatar"));
+
+		Activity again = open(new Intent(app(), LoginActivity_.class));
+		again.findViewById(R.id.weixinLogin).performClick();
+		assertNotEquals(first, weixinAnswers(again, "acct-code-2"));
+	}
+
+	/** WeChat's client answers the sign-in with a code: WXEntryActivity takes it to the main screen. */
+	private static int weixinAnswers(Activity login, String code) throws Exception {
+		Activity entry = open(new Intent(app(), WXEntryActivity.class).putExtra("wx_code", code));
 		waitFor(login::isFinishing);
+		assertTrue(entry.isFinishing());
 		assertEquals(MainActivity_.class.getName(), nextStarted(login).getComponent().getClassName());
-		JSONObject onServer = server.user(PreferencesUtil.getUserId());
-		assertEquals("acct-wx-1_wx", onServer.getString("token"));
-		assertEquals("微微", onServer.getString("nickname"));
-		assertEquals("广州", onServer.getString("city"));
-		assertEquals("http://wx.qlogo.cn/acct.png", onServer.getString("avatar"));
+		return PreferencesUtil.getUserId();
 	}
 
 	private static void idle(Duration d) {

@@ -67,7 +67,8 @@ import stubserver.StubServer;
 
 /**
  * Shared set-up of the app's tests: one stub server on 127.0.0.1 for the whole run, which the
- * app reaches through the travelsns.server setting, and the small steps every job test needs.
+ * app reaches through the travelsns.server setting (and its WeChat sign-in stand-in through
+ * travelsns.wechat), and the small steps every job test needs.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -82,6 +83,7 @@ public abstract class AppTestBase {
 			throw new IllegalStateException(e);
 		}
 		System.setProperty("travelsns.server", server.baseUrl());
+		System.setProperty("travelsns.wechat", server.weChatUrl());
 	}
 
 	/** OrmLite keeps its helper across tests: each test gets the database of its own app. */

@@ -13,6 +13,7 @@ public class RequestFactory {
 
     public static final String URL_SERVER = System.getProperty("travelsns.server", "http://203.0.113.10/TravelSNServer/");
     public static final String URL_IMG = URL_SERVER + "files/";
+    public static final String URL_WECHAT = System.getProperty("travelsns.wechat", "https://api.weixin.qq.com/");
 
     private static AsyncHttpClient client = new AsyncHttpClient();
     static {

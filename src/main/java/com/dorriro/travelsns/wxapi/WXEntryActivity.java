@@ -69,7 +69,7 @@ public class WXEntryActivity extends BaseActivity implements
 				final SendAuth.Resp mResp = (SendAuth.Resp) resp;
 				
 				// exchange the authorization code for an access token
-				String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid="
+				String url = RequestFactory.URL_WECHAT + "sns/oauth2/access_token?appid="
 						+ "YOUR_WECHAT_APP_ID"
 						+ "&secret="
 						+ "YOUR_WECHAT_APP_SECRET"
@@ -118,7 +118,7 @@ public class WXEntryActivity extends BaseActivity implements
 	}
 	
 	private void getUserInfo(String access_token, String openId){
-		String url = "https://api.weixin.qq.com/sns/userinfo?access_token="
+		String url = RequestFactory.URL_WECHAT + "sns/userinfo?access_token="
 				+ access_token + "&openid=" + openId;
 		RequestFactory.get(url, new JsonHttpResponseHandler(){
 			@Override
