@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,6 +26,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -52,7 +54,7 @@ import com.dorriro.travelsns.utils.PreferencesUtil;
 /** People and profiles (jobs J17 to J23): the meet and me tabs, the own and others' profiles, feedback. */
 public class PeopleTest extends AppTestBase {
 
-	/** J17: nearby people for the location fix, nearest first; refresh; a row opens the profile. */
+	/** J17: nearby people for the fix, nearest first; refresh, also after the device moved; a row opens the profile. */
 	@Test
 	public void meetTabListsPeopleNearTheFixNearestFirst() throws Exception {
 		int me = signIn("行者");
@@ -81,6 +83,13 @@ public class PeopleTest extends AppTestBase {
 		assertEquals("近邻", ((TextView) summary.findViewById(R.id.nameV)).getText().toString());
 		assertEquals("男", ((TextView) summary.findViewById(R.id.genderV)).getText().toString());
 		assertEquals("拉萨", ((TextView) summary.findViewById(R.id.cityV)).getText().toString());
+
+		// the device moves: the fix of the next scan span is what the next refresh sends
+		locate(29.66, 91.13, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		menu(main, R.id.menuRefresh);
+		waitFor(() -> rows(list, 1).startsWith("近邻"));
+		assertEquals(29.66, server.user(me).getDouble("lat"), 1e-9);
 	}
 
 	/** J18: the me tab shows the own name, sign and the server's balance; its links open their screens. */

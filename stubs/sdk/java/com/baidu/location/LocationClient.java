@@ -3,7 +3,8 @@
  * rebuilt). It hands on to Android's LocationManager and Geocoder: start() and requestLocation()
  * post to the main looper the building of one BDLocation from the last known fix of the GPS
  * provider (TypeGpsLocation, asked only with setOpenGps(true)), else of the network provider
- * (TypeNetWorkLocation), else none (TypeNone); with setIsNeedAddress(true) the Geocoder's first
+ * (TypeNetWorkLocation), else none (TypeNone); while started with a scan span of 1000 ms or more,
+ * one more fix is taken every scan span, until stop(); with setIsNeedAddress(true) the Geocoder's first
  * address gives the city (getLocality) and the address (first address line). Every listener
  * registered when the post runs receives it. The Geocoder is made once, in the field "geocoder",
  * so that a test can reach it (e.g. ReflectionHelpers.getField) and set its result through
@@ -32,6 +33,25 @@ public class LocationClient {
 	private LocationClientOption option = new LocationClientOption();
 	private boolean started;
 
+	private final Runnable fix = new Runnable() {
+		@Override
+		public void run() {
+			if (!started)
+				return;
+			BDLocation location = locate();
+			for (BDLocationListener l : new ArrayList<BDLocationListener>(listeners))
+				l.onReceiveLocation(location);
+		}
+	};
+
+	private final Runnable scan = new Runnable() {
+		@Override
+		public void run() {
+			fix.run();
+			scanLater();
+		}
+	};
+
 	public LocationClient(Context context) {
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		this.geocoder = new Geocoder(this.context);
@@ -55,10 +75,12 @@ public class LocationClient {
 			return;
 		started = true;
 		postFix();
+		scanLater();
 	}
 
 	public void stop() {
 		started = false;
+		handler.removeCallbacks(scan);
 	}
 
 	/** @return 0 when a fix is on its way, 1 when the client is not started */
@@ -70,16 +92,12 @@ public class LocationClient {
 	}
 
 	private void postFix() {
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				if (!started)
-					return;
-				BDLocation location = locate();
-				for (BDLocationListener l : new ArrayList<BDLocationListener>(listeners))
-					l.onReceiveLocation(location);
-			}
-		});
+		handler.post(fix);
+	}
+
+	private void scanLater() {
+		if (started && option.scanSpan >= 1000)
+			handler.postDelayed(scan, option.scanSpan);
 	}
 
 	private BDLocation locate() {
