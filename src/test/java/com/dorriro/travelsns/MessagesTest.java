@@ -12,6 +12,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
@@ -194,8 +196,10 @@ public class MessagesTest extends AppTestBase {
 		JSONObject ann = friend("安妮");
 		int annId = ann.getInt("userId");
 		// opened from a profile or a travel plan, before any message
-		Activity screen = open(new Intent(app(), SingleConvListActivity_.class).putExtra("userId", annId)
-				.putExtra("nickname", "安妮"));
+		ActivityController<SingleConvListActivity_> chatScreen = Robolectric.buildActivity(SingleConvListActivity_.class,
+				new Intent(app(), SingleConvListActivity_.class).putExtra("userId", annId).putExtra("nickname", "安妮"))
+				.setup();
+		Activity screen = chatScreen.get();
 		assertEquals("安妮", screen.getTitle().toString());
 		ListView list = screen.findViewById(R.id.listV);
 		assertEquals(0, list.getAdapter().getCount());
@@ -231,11 +235,16 @@ public class MessagesTest extends AppTestBase {
 		assertEquals("安妮", new JSONObject(profile.getStringExtra("userJson")).getString("nickname"));
 		assertTrue(profile.getBooleanExtra("isFromTalk", false));
 
-		// later, from the conversation list: the local history
+		// she writes in the open chat and again after it was left: one unread; the conversation list, the history
+		push("chat", "到了吗", chat(ann));
+		chatScreen.pause().stop().destroy();
+		foreground(MainActivity_.class);
+		push("chat", "在吗", chat(ann));
 		ConversationListActivity_ all = open(new Intent(app(), ConversationListActivity_.class));
+		assertTrue(row(all.getListView(), 0).endsWith("在吗\n1\n"));
 		tap(all.getListView(), 0);
 		ListView again = open(nextStarted(all)).findViewById(R.id.listV);
-		assertEquals(2, again.getAdapter().getCount());
+		assertEquals(4, again.getAdapter().getCount());
 		assertTrue(row(again, 0).endsWith("你好\n"));
 		assertEquals("你好呀\n", row(again, 1));
 	}

@@ -98,6 +98,7 @@ public class SingleConvListActivity extends BaseActivity {
 				}
 				ConversationItem item  = conversationItemDao.queryForId(conversationId);
 				item.isRead = true;
+				item.unreadNum = 0;
 				conversationItemDao.update(item);
 			}
 		}

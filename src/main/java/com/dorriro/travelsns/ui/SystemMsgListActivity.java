@@ -63,6 +63,7 @@ public class SystemMsgListActivity extends BaseActivity {
 				
 				ConversationItem item  = conversationItemDao.queryForId(conversationId);
 				item.isRead = true;
+				item.unreadNum = 0;
 				conversationItemDao.update(item);
 			}
 		}
