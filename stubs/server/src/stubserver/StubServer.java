@@ -6,7 +6,8 @@
  * {"code":"ok"|"error","msg":...,"data":...}; a refusal carries no data. What only an operator
  * would enter (ads, the latest version, prizes, the store page) comes from data.json beside this file.
  * The endpoints live in Users, Travels, Journals and Extras; the same process serves the stand-in
- * of WeChat's sign-in API (WeChat) at weChatUrl().
+ * of WeChat's sign-in API (WeChat) at weChatUrl(). Each request is served on a thread of its own
+ * pool, off the HttpServer's dispatcher thread, so a busy handler never leaves another request unread.
  */
 package stubserver;
 
@@ -32,6 +33,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -103,6 +106,7 @@ public class StubServer {
     final Path dir, files, avatars;
     final Users users;
     private final HttpServer http;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
     private long lastTime;
 
     private StubServer(int port) throws IOException, JSONException {
@@ -124,6 +128,7 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext(CONTEXT, this::handle);
         http.createContext(WeChat.CONTEXT, new WeChat(this)::handle);
+        http.setExecutor(pool);
         http.start();
     }
 
@@ -154,6 +159,7 @@ public class StubServer {
     /** Stops the server and deletes its data folder. */
     public void stop() {
         http.stop(0);
+        pool.shutdown();
         try (Stream<Path> all = Files.walk(dir)) {
             all.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         } catch (IOException e) {
