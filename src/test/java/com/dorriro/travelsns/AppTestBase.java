@@ -15,6 +15,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -297,6 +298,16 @@ public abstract class AppTestBase {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), format, out);
 		return out.toByteArray();
+	}
+
+	/**
+	 * Takes an endpoint off the stub server until the returned step puts it back: the app's requests to
+	 * it fail (HTTP 404), as on a broken network.
+	 */
+	protected static Runnable unreachable(String endpoint) {
+		Map<String, Object> routes = ReflectionHelpers.getField(server, "routes");
+		Object route = routes.remove(endpoint);
+		return () -> routes.put(endpoint, route);
 	}
 
 	/** The HTTP status of a path on the stub server. */
