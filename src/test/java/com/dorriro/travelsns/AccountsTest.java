@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -121,7 +122,7 @@ public class AccountsTest extends AppTestBase {
 		assertEquals(LoginActivity_.class.getName(), nextStarted(main).getComponent().getClassName());
 	}
 
-	/** J2: located city, avatar from the gallery through the crop screen, register, main screen. */
+	/** J2: located city, avatar from the gallery through the crop screen, register (again after a failed post), main screen. */
 	@Test
 	public void registersWithLocatedCityAndCroppedAvatar() throws Exception {
 		locate(30.27, 120.15, "杭州市");
@@ -150,6 +151,7 @@ public class AccountsTest extends AppTestBase {
 		((EditText) login.findViewById(R.id.nameV)).setText("小周");
 		((EditText) login.findViewById(R.id.mobileV)).setText(mobile);
 		login.findViewById(R.id.girl).performClick();
+		failsOffline("register", login, () -> login.findViewById(R.id.registerV).performClick(), "注册失败，请重试");
 		login.findViewById(R.id.registerV).performClick();
 		waitFor(login::isFinishing);
 		assertEquals(MainActivity_.class.getName(), nextStarted(login).getComponent().getClassName());
@@ -165,9 +167,10 @@ public class AccountsTest extends AppTestBase {
 		assertTrue(call("getUserInfo", "profileId", "" + userId).getJSONObject("data").getString("avatar").endsWith(".png"));
 	}
 
-	/** J2: each missing field stops the form before anything is posted; the city comes from the dialog. */
+	/** J2: each missing field (no city from a fix without an address) stops the form; the city comes from the dialog. */
 	@Test
 	public void registrationRefusesMissingFields() throws Exception {
+		locate(30.27, 120.15, null);
 		Activity login = open(new Intent(app(), LoginActivity_.class));
 		EditText name = login.findViewById(R.id.nameV), mobile = login.findViewById(R.id.mobileV);
 		View register = login.findViewById(R.id.registerV);
@@ -201,7 +204,7 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("该手机号尚未注册", call("login", "mobile", number, "vcode", server.vcode(number)).getString("msg"));
 	}
 
-	/** J3: "老用户登录" menu, empty mobile, code with countdown, wrong code, right code. */
+	/** J3: "老用户登录" menu, empty mobile, code (failed, then with countdown), wrong code, right code. */
 	@Test
 	public void logsInWithMobileCode() throws Exception {
 		String number = mobile();
@@ -220,6 +223,7 @@ public class AccountsTest extends AppTestBase {
 		getCode.performClick();
 		assertEquals("请输入手机号码", mobile.getError().toString());
 		mobile.setText(number);
+		failsOffline("getVcode", ml, getCode::performClick, "获取验证码失败，请重试");
 		getCode.performClick();
 		waitFor(() -> server.vcode(number) != null && !getCode.isEnabled());
 		assertEquals("验证码获取成功，请注意查收短信或者语音来电", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -243,7 +247,7 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("上海", localUser(userId).city);
 	}
 
-	/** J4 QQ: the QQ client's answer to the sign-in reaches qqLogin.do and the main screen. */
+	/** J4 QQ: the QQ client's answer to the sign-in reaches qqLogin.do (again after a failed post) and the main screen. */
 	@Test
 	public void signsInWithQq() throws Exception {
 		Activity login = open(new Intent(app(), LoginActivity_.class));
@@ -251,6 +255,7 @@ public class AccountsTest extends AppTestBase {
 		Intent answer = new Intent().putExtra("openid", "acct-qq-1").putExtra("access_token", "t")
 				.putExtra("nickname", "企鹅").putExtra("gender", "女").putExtra("city", "成都")
 				.putExtra("figureurl_qq_2", "http://q.qlogo.cn/acct.png");
+		failsOffline("qqLogin", login, () -> shadowOf(login).callOnActivityResult(10100, 10101, answer), "登陆失败，请重试");
 		shadowOf(login).callOnActivityResult(10100, 10101, answer);
 		waitFor(login::isFinishing);
 		assertEquals(MainActivity_.class.getName(), nextStarted(login).getComponent().getClassName());
@@ -262,9 +267,10 @@ public class AccountsTest extends AppTestBase {
 	}
 
 	/**
-	 * J4 WeChat: refused without the client; a refused sign-in closes WXEntryActivity; WeChat's
-	 * answer with a code goes through its sign-in API (the stand-in) to qqLogin.do and the main
-	 * screen; another code is another user.
+	 * J4 WeChat: refused without the client; a refused sign-in, or a code that WeChat's sign-in API
+	 * refuses, closes WXEntryActivity; WeChat's answer with a code goes through its sign-in API (the
+	 * stand-in) to qqLogin.do (again after a failed post) and the main screen; another code is
+	 * another user.
 	 */
 	@Test
 	public void signsInWithWeixin() throws Exception {
@@ -278,6 +284,12 @@ public class AccountsTest extends AppTestBase {
 		assertTrue(refused.isFinishing());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(login.isFinishing());
+		Activity refusedCode = open(new Intent(app(), WXEntryActivity.class).putExtra("wx_code", ""));
+		waitFor(refusedCode::isFinishing);
+		assertEquals("微信登陆失败，请重试", ShadowToast.getTextOfLatestToast());
+		failsOffline("qqLogin", login, () -> Robolectric.buildActivity(WXEntryActivity.class,
+				new Intent(app(), WXEntryActivity.class).putExtra("wx_code", "acct-code-1")).setup(), "登陆失败，请重试");
+		login.findViewById(R.id.weixinLogin).performClick();
 
 		int first = weixinAnswers(login, "acct-code-1");
 		JSONObject onServer = server.user(first);
@@ -298,6 +310,19 @@ public class AccountsTest extends AppTestBase {
 		assertTrue(entry.isFinishing());
 		assertEquals(MainActivity_.class.getName(), nextStarted(login).getComponent().getClassName());
 		return PreferencesUtil.getUserId();
+	}
+
+	/** With the endpoint off the network the step ends in the toast; the loading dialog is gone, the screen stays. */
+	private static void failsOffline(String endpoint, Activity a, Runnable step, String toast) throws Exception {
+		Runnable back = unreachable(endpoint);
+		try {
+			step.run();
+			waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			back.run();
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(a.isFinishing());
 	}
 
 	private static void idle(Duration d) {

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -190,6 +191,8 @@ public class LoginActivity extends BaseActivity implements BDLocationListener {
 								String content) {
 							super.handleFailureMessage(error, content);
 							LogX.print("erorr:" + content);
+							onReqFail(content);
+							ToastUtil.toast("注册失败，请重试");
 						}
 					});
 		}
@@ -208,6 +211,13 @@ public class LoginActivity extends BaseActivity implements BDLocationListener {
 		// 腾讯登陆初始化
 		mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mLocationClient.unRegisterLocationListener(this);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(wxReceiver);
+	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -225,8 +235,8 @@ public class LoginActivity extends BaseActivity implements BDLocationListener {
 	@Override
 	public void onReceiveLocation(BDLocation location) {
 		mLocationClient.unRegisterLocationListener(this);
-		if (location.getLocType() == BDLocation.TypeGpsLocation
-				|| location.getLocType() == BDLocation.TypeNetWorkLocation) {
+		if ((location.getLocType() == BDLocation.TypeGpsLocation
+				|| location.getLocType() == BDLocation.TypeNetWorkLocation) && location.getCity() != null) {
 			cityV.setText(location.getCity());
 			lbsCity = location.getCity().replaceAll("市", "");
 		}
@@ -509,6 +519,8 @@ public class LoginActivity extends BaseActivity implements BDLocationListener {
 			protected void handleFailureMessage(Throwable error, String content) {
 				super.handleFailureMessage(error, content);
 				LogX.print("erorr:" + content);
+				onReqFail(content);
+				ToastUtil.toast("登陆失败，请重试");
 			}
 		});
 	}
@@ -533,7 +545,7 @@ public class LoginActivity extends BaseActivity implements BDLocationListener {
 		LogX.print("send===session=" + session);
 		req.state = session;
 		api.sendReq(req);
-		registerReceiver(wxReceiver, new IntentFilter("wxLogin"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(wxReceiver, new IntentFilter("wxLogin"));
 	}
 	
 	/**
@@ -543,7 +555,7 @@ public class LoginActivity extends BaseActivity implements BDLocationListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			weixinRespLogin(intent);
-			unregisterReceiver(wxReceiver);
+			LocalBroadcastManager.getInstance(LoginActivity.this).unregisterReceiver(wxReceiver);
 		}
 	};
 	
@@ -627,6 +639,8 @@ public class LoginActivity extends BaseActivity implements BDLocationListener {
 					protected void handleFailureMessage(Throwable error, String content) {
 						super.handleFailureMessage(error, content);
 						LogX.print("erorr:" + content);
+						onReqFail(content);
+						ToastUtil.toast("登陆失败，请重试");
 					}
 				});
 			} catch (JSONException e) {

@@ -22,6 +22,7 @@ import com.dorriro.travelsns.db.UserInfo;
 import com.dorriro.travelsns.http.RequestFactory;
 import com.dorriro.travelsns.utils.LogX;
 import com.dorriro.travelsns.utils.PreferencesUtil;
+import com.dorriro.travelsns.utils.ToastUtil;
 
 import java.util.Set;
 
@@ -54,6 +55,12 @@ public class MobileLoginActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeMessages(0);
 	}
 	
 	@OptionsItem
@@ -110,6 +117,12 @@ public class MobileLoginActivity extends BaseActivity {
 
 				}
 				
+				@Override
+				protected void handleFailureMessage(Throwable error, String content) {
+					super.handleFailureMessage(error, content);
+					onReqFail(content);
+					ToastUtil.toast("获取验证码失败，请重试");
+				}
 			});
 		}
 	}
@@ -142,9 +155,8 @@ public class MobileLoginActivity extends BaseActivity {
 							user.sign = userJson.getString("sign");
 						}
 						user.city = userJson.getString("city");
-						// An existing row with the same id is left as it is, not updated with the
-						// new token.
-						userInfoDao.createIfNotExists(user);
+						// An existing row with the same id is replaced, so it takes the new token.
+						userInfoDao.createOrUpdate(user);
 
 						//设置极光推送别名
 						JPushInterface.setAlias(MobileLoginActivity.this, userJson.getString("token"), new TagAliasCallback() {

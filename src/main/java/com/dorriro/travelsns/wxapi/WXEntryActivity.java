@@ -3,6 +3,7 @@ package com.dorriro.travelsns.wxapi;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -86,7 +87,15 @@ public class WXEntryActivity extends BaseActivity implements
 							getUserInfo(access_token, openId);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handleFailureMessage(e, null);
 						}
+					}
+
+					@Override
+					protected void handleFailureMessage(Throwable error, String content) {
+						super.handleFailureMessage(error, content);
+						ToastUtil.toast("微信登陆失败，请重试");
+						finish();
 					}
 				});
 				
@@ -127,7 +136,14 @@ public class WXEntryActivity extends BaseActivity implements
 				Intent intent = new Intent("wxLogin");
 				intent.setPackage(getPackageName());
 				intent.putExtra("userInfo", json.toString());
-				sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(WXEntryActivity.this).sendBroadcast(intent);
+				finish();
+			}
+
+			@Override
+			protected void handleFailureMessage(Throwable error, String content) {
+				super.handleFailureMessage(error, content);
+				ToastUtil.toast("微信登陆失败，请重试");
 				finish();
 			}
 		});
