@@ -2,6 +2,7 @@ package com.dorriro.travelsns;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -34,6 +37,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
@@ -47,6 +51,7 @@ import android.widget.TextView;
 
 import com.dorriro.travelsns.db.Advertise;
 import com.dorriro.travelsns.db.ConversationItem;
+import com.dorriro.travelsns.db.UserInfo;
 import com.dorriro.travelsns.fragment.HomeFragment;
 import com.dorriro.travelsns.ui.ConversationListActivity_;
 import com.dorriro.travelsns.ui.FeedbackActivity_;
@@ -74,7 +79,8 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void adsOfTheCityRotateAndATapOpensThePage() throws Exception {
 		JSONObject me = signIn("阿广", "北京");
-		MainActivity_ main = startMain().get();
+		ActivityController<MainActivity_> run = startMain();
+		MainActivity_ main = run.get();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.vp);
 		waitFor(() -> pager.getAdapter() != null);
 		TextView title = (TextView) main.findViewById(R.id.advTitle);
@@ -97,11 +103,16 @@ public class HomeTest extends AppTestBase {
 		assertEquals(R.drawable.price_filter_node_selected, shadowOf(dots.getChildAt(1).getBackground()).getCreatedFromResId());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(0, pager.getCurrentItem());
+
+		// A closed screen rotates no more.
+		Handler rotation = ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentByTag("home"), "switchImgHandler");
+		run.destroy();
+		assertFalse(rotation.hasMessages(0));
 	}
 
 	@Test
 	public void hotPlansMembersAndJournalsOpenTheirScreensAndComeFromTheCacheOffline() throws Exception {
-		signIn("阿丽", "大理");
+		int me = signIn("阿丽", "大理").getInt("userId");
 		int other = newUser("小鹿", "大理", 2).getInt("userId");
 		int plan = publish(other, "大理", "洱海边的日落");
 		MainActivity_ main = startMain().get();
@@ -135,6 +146,10 @@ public class HomeTest extends AppTestBase {
 		MainActivity_ offline = startMain().get();
 		screen = screenText(offline.getWindow().getDecorView());
 		assertTrue(screen, screen.contains("从大理到丽江") && screen.contains("小雁") && screen.contains("洱海边的日落"));
+
+		// Logged in, with the user's row not stored yet: the tab opens and the members refresh.
+		dao(UserInfo.class).deleteById(me);
+		startMain().get().findViewById(R.id.refreshMembs).performClick();
 	}
 
 	@Test

@@ -130,7 +130,7 @@ public class HomeFragment extends SherlockFragment implements
 	@Click
 	public void refreshMembs() {
 		refreshMembs.startAnimation(rotateAnim);
-		setupMembLists(GlobalVar.currentCity != null ? GlobalVar.currentCity : userInfo.city);
+		setupMembLists(GlobalVar.currentCity != null ? GlobalVar.currentCity : userInfo != null ? userInfo.city : null);
 	}
 	@AnimationRes(R.anim.rotate_enlarge)
 	Animation hongbaoShowAnim;
@@ -369,7 +369,7 @@ public class HomeFragment extends SherlockFragment implements
 		// Falls back to the user's own city when no current city is set. With no city at all, none
 		// of the network lists are requested.
 		String city = GlobalVar.currentCity;
-		if (city == null) {
+		if (city == null && userInfo != null) {
 			city = userInfo.city;
 		}
 		if (city != null) {
@@ -680,7 +680,9 @@ public class HomeFragment extends SherlockFragment implements
 		
 		RequestParams rParam = new RequestParams();
 		rParam.put("city", city);
-		rParam.put("gender", userInfo.gender+"");
+		if (userInfo != null) {
+			rParam.put("gender", userInfo.gender+"");
+		}
 		RequestFactory.post("getHomeMembList.do", rParam, new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(JSONObject json) {
@@ -803,6 +805,7 @@ public class HomeFragment extends SherlockFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		getActivity().unregisterReceiver(mReceiver);
+		switchImgHandler.removeMessages(0);
 	}
 	@Click()
 	public void checkInV() {
