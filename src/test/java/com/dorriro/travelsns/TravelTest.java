@@ -37,6 +37,7 @@ import com.dorriro.travelsns.ui.MainActivity_;
 import com.dorriro.travelsns.ui.PersonInfoSummaryActivity_;
 import com.dorriro.travelsns.ui.PubTravelActivity_;
 import com.dorriro.travelsns.ui.SingleConvListActivity_;
+import com.dorriro.travelsns.ui.TravelReplyListActivity_;
 import com.dorriro.travelsns.utils.PreferencesUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
@@ -89,6 +90,16 @@ public class TravelTest extends AppTestBase {
 		tab.findViewById(R.id.ageV).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		expect(list);
+		// Off the network a pull and a filter still end.
+		Runnable back = unreachable("getTravelList");
+		try {
+			pull(pull, Mode.PULL_FROM_START);
+			tab.findViewById(R.id.ageV).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			back.run();
+		}
 
 		// The next start filters by the remembered city; "不限" clears it.
 		View again = tab(startMain().get(), R.id.travelTab);
@@ -145,6 +156,15 @@ public class TravelTest extends AppTestBase {
 		shadowOf(app().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(picture("jpg", 64, 48)));
 		shadowOf(pub).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo));
 
+		// Off the network the form stays, with word of the failure.
+		Runnable back = unreachable("pubTravelInfo");
+		try {
+			choose(pub, "完成");
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("发布失败，请重试", ShadowToast.getTextOfLatestToast());
+		} finally {
+			back.run();
+		}
 		choose(pub, "完成");
 		waitFor(pub::isFinishing);
 		assertEquals("发布成功!", ShadowToast.getTextOfLatestToast());
@@ -226,6 +246,14 @@ public class TravelTest extends AppTestBase {
 		assertEquals("阿主", chat.getStringExtra("nickname"));
 		details.findViewById(R.id.personLy).performClick();
 		assertEquals(owner.getInt("userId"), new JSONObject(nextStarted(details).getStringExtra("userJson")).getInt("userId"));
+		// Off the network an applicant's tap ends its loading.
+		Runnable noInfo = unreachable("getUserInfo");
+		try {
+			applicants.performItemClick(applicants.getChildAt(0), 0, 0);
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			noInfo.run();
+		}
 		applicants.performItemClick(applicants.getChildAt(0), 0, 0);
 		Intent fanProfile = waitForStarted(details);
 		assertEquals(PersonInfoSummaryActivity_.class.getName(), fanProfile.getComponent().getClassName());
@@ -240,14 +268,48 @@ public class TravelTest extends AppTestBase {
 		assertEquals("第1条", content(allList, allList.getAdapter().getCount() - allList.getFooterViewsCount() - 1));
 		pull(pull, Mode.PULL_FROM_END);
 		assertEquals("没有数据了", ShadowToast.getTextOfLatestToast());
+		// Off the network, or with no replies given, a pull still ends.
+		Runnable noPage = unreachable("getTravelReplyList");
+		try {
+			pull(pull, Mode.PULL_FROM_END);
+			assertEquals("加载失败，请重试", ShadowToast.getTextOfLatestToast());
+		} finally {
+			noPage.run();
+		}
+		pull(open(new Intent(app(), TravelReplyListActivity_.class).putExtra("initData", "[]")).findViewById(R.id.pullListV), Mode.PULL_FROM_END);
 		choose(all, "评论");
 		send(all, "收到");
 		waitFor(() -> content(allList, allList.getHeaderViewsCount()).equals("收到"));
 		assertEquals(14, call("getTravelDatails", "id", "" + id).getJSONObject("data").getInt("replyCnt"));
 
-		// The owner deletes the plan.
+		// "我想去" before the details come in (here they fail) holds; a failed one ends its loading.
+		JSONObject late = newUser("阿迟", "海口", 1);
+		PreferencesUtil.saveLoginInfo(late.getString("token"), "", late.getInt("userId"));
+		Runnable noDetails = unreachable("getTravelDatails"), noApply = unreachable("applyTravel");
+		try {
+			Activity early = open(detailsIntent);
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			early.findViewById(R.id.apply).performClick();
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			noApply.run();
+			early.findViewById(R.id.apply).performClick();
+			waitFor(() -> "已经发起申请，请等待对方消息".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			noDetails.run();
+			noApply.run();
+		}
+
+		// The owner deletes the plan; a try off the network ends its loading.
 		PreferencesUtil.saveLoginInfo(owner.getString("token"), owner.optString("mobile"), owner.getInt("userId"));
 		Activity mine = open(detailsIntent);
+		Runnable noCancel = unreachable("cancelTravel");
+		try {
+			choose(mine, "删除");
+			press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			noCancel.run();
+		}
 		choose(mine, "删除");
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		waitFor(mine::isFinishing);

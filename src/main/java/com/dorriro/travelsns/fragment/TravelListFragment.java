@@ -241,7 +241,14 @@ public class TravelListFragment extends SherlockFragment {
 					pullListV.onRefreshComplete();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					pullListV.onRefreshComplete();
 				}
+			}
+
+			@Override
+			protected void handleFailureMessage(Throwable error, String content) {
+				super.handleFailureMessage(error, content);
+				pullListV.onRefreshComplete();
 			}
 		});
 	}
@@ -417,6 +424,12 @@ public class TravelListFragment extends SherlockFragment {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			}
+
+			@Override
+			protected void handleFailureMessage(Throwable error, String content) {
+				super.handleFailureMessage(error, content);
+				hideLoading();
 			}
 		});
 	}

@@ -255,6 +255,13 @@ public class PubTravelActivity extends BaseActivity {
 								e.printStackTrace();
 							}
 						}
+
+						@Override
+						protected void handleFailureMessage(Throwable error, String content) {
+							super.handleFailureMessage(error, content);
+							onReqFail(content);
+							ToastUtil.toast("发布失败，请重试");
+						}
 					});
 
 		}

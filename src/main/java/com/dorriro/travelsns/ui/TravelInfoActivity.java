@@ -119,6 +119,7 @@ public class TravelInfoActivity extends BaseActivity {
 		adapter = new TravelReplyAdapter(this);
 		adapter.setReplyCallBack(replyInterf);
 		replyListV.setAdapter(adapter);
+		applyListV.setAdapter(applyAdapter);
 
 		View moreV = LayoutInflater.from(this).inflate(R.layout.more_text, null);
 		moreV.setOnClickListener(new View.OnClickListener() {
@@ -225,9 +226,7 @@ public class TravelInfoActivity extends BaseActivity {
 							myImg.setVisibility(View.GONE);
 						}
 
-						// applyArray is assigned and the adapter attached only here.
-						// applyAdapter.getCount reads applyArray, so the adapter must not be
-						// attached before this.
+						// The applicants replace the empty list that the adapter showed until now.
 						if (resp.has("applyLogList")) {
 							applyArray = resp.getJSONArray("applyLogList");
 							applyListV.setAdapter(applyAdapter);
@@ -256,6 +255,11 @@ public class TravelInfoActivity extends BaseActivity {
 				}
 			}
 
+			@Override
+			protected void handleFailureMessage(Throwable error, String content) {
+				super.handleFailureMessage(error, content);
+				onReqFail(content);
+			}
 		});
 	}
 	
@@ -302,6 +306,12 @@ public class TravelInfoActivity extends BaseActivity {
 							finish();
 						}
 					}
+
+					@Override
+					protected void handleFailureMessage(Throwable error, String content) {
+						super.handleFailureMessage(error, content);
+						onReqFail(content);
+					}
 				});
 			}
 		}).setNegativeButton("返回", null)
@@ -334,6 +344,12 @@ public class TravelInfoActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			}
+
+			@Override
+			protected void handleFailureMessage(Throwable error, String content) {
+				super.handleFailureMessage(error, content);
+				onReqFail(content);
+			}
 		});
 	}
 
@@ -343,7 +359,7 @@ public class TravelInfoActivity extends BaseActivity {
 	}
 
 	TravelReplyAdapter adapter;
-	JSONArray applyArray;
+	JSONArray applyArray = new JSONArray();
 	BaseAdapter applyAdapter = new BaseAdapter() {
 
 		@Override
@@ -412,6 +428,12 @@ public class TravelInfoActivity extends BaseActivity {
 							e.printStackTrace();
 						}
 					}
+
+					@Override
+					protected void handleFailureMessage(Throwable error, String content) {
+						super.handleFailureMessage(error, content);
+						onReqFail(content);
+					}
 				});
 			}
 		} catch (JSONException e) {
@@ -447,16 +469,17 @@ public class TravelInfoActivity extends BaseActivity {
 				@Override
 				public void onSuccess(JSONObject json) {
 					send.setEnabled(true);
-					// close() clears the text but not the tag. reply() and replyInterf reset it.
-					close();
 					try {
 						JSONObject data = json.getJSONObject("data");
+						// close() clears the text but not the tag. reply() and replyInterf reset it.
+						close();
 						// New replies go to the top, and the list height is recomputed because it
 						// lives in a ScrollView.
 						adapter.addToFront(data);
 						ViewUtils.adjustListViewHeight(replyListV);
 					} catch (JSONException e) {
-
+						// An error keeps the text for another try and shows the server's msg.
+						ToastUtil.toast(json.optString("msg"));
 						e.printStackTrace();
 					}
 				}

@@ -112,7 +112,7 @@ public class TravelReplyListActivity extends BaseActivity implements TravelReply
 	public void loadMore(){
 		RequestParams rParams = new RequestParams();
 		rParams.put("travelId", ""+travelId);
-		// 0 means there is no cursor yet, so no request is made.
+		// 0 means there is no cursor yet, so no request is made and the pull ends at once.
 		if(lastReplyId != 0){
 			rParams.put("replyId", ""+lastReplyId);
 			RequestFactory.post("getTravelReplyList.do", rParams, new JsonHttpResponseHandler(){
@@ -137,7 +137,16 @@ public class TravelReplyListActivity extends BaseActivity implements TravelReply
 						e.printStackTrace();
 					}
 				}
+
+				@Override
+				protected void handleFailureMessage(Throwable error, String content) {
+					super.handleFailureMessage(error, content);
+					pullListV.onRefreshComplete();
+					ToastUtil.toast("加载失败，请重试");
+				}
 			});
+		}else{
+			pullListV.onRefreshComplete();
 		}
 	}
 
@@ -181,23 +190,23 @@ public class TravelReplyListActivity extends BaseActivity implements TravelReply
 				public void onSuccess(JSONObject json) {
 					send.setEnabled(true);
 					
-					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(inputV.getWindowToken(), 0);
-					
-					// Clears the target so the next message is a top-level reply.
-					inputV.setTag(null);
-					inputV.setHint(null);
-					inputV.setText(null);
-					
-					
 					try {
 						JSONObject data = json.getJSONObject("data");
+						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+						imm.hideSoftInputFromWindow(inputV.getWindowToken(), 0);
+						
+						// Clears the target so the next message is a top-level reply.
+						inputV.setTag(null);
+						inputV.setHint(null);
+						inputV.setText(null);
+						
 						adapter.addToFront(data);
 						// The new reply is inserted at the top, so the list scrolls there to show
 						// it.
-						pullListV.scrollTo(0, 0);
+						pullListV.getRefreshableView().setSelection(0);
 					} catch (JSONException e) {
-
+						// An error keeps the text for another try and shows the server's msg.
+						ToastUtil.toast(json.optString("msg"));
 						e.printStackTrace();
 					}
 				}
