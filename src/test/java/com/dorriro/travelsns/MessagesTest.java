@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -116,7 +117,6 @@ public class MessagesTest extends AppTestBase {
 	public void pushStoresMessageRaisesUnreadNotifiesAndBroadcasts() throws Exception {
 		me("小明");
 		JSONObject ann = friend("安妮");
-		foreground(MainActivity_.class);
 		List<Intent> sent = new ArrayList<>();
 		app().registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -125,7 +125,9 @@ public class MessagesTest extends AppTestBase {
 			}
 		}, new IntentFilter("com.dorriro.travelsns.recmsg"));
 
+		// the first while the app has no task, as after it was closed
 		push("chat", "你好", chat(ann));
+		foreground(MainActivity_.class);
 		push("chat", "在吗", chat(ann));
 		push("system", "有人看了你的资料", system("com.dorriro.travelsns.personInfo", "" + ann.getInt("userId")));
 
@@ -229,6 +231,13 @@ public class MessagesTest extends AppTestBase {
 		assertEquals("你好呀", conversations.get(0).text);
 		assertTrue(conversations.get(0).isRead);
 
+		Runnable back = unreachable("getUserInfo");
+		try {
+			menu(screen, R.id.menuRefresh);
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			back.run();
+		}
 		menu(screen, R.id.menuRefresh);
 		Intent profile = waitForStarted(screen);
 		assertEquals(PersonInfoSummaryActivity_.class.getName(), profile.getComponent().getClassName());
@@ -247,11 +256,18 @@ public class MessagesTest extends AppTestBase {
 		assertEquals(4, again.getAdapter().getCount());
 		assertTrue(row(again, 0).endsWith("你好\n"));
 		assertEquals("你好呀\n", row(again, 1));
+
+		// her conversation deleted in a list while the chat stays open: her next message is read here
+		all.onItemLongClick(null, null, 0, 0);
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		push("chat", "还在吗", chat(ann));
+		assertEquals(5, again.getAdapter().getCount());
+		assertTrue(dao(ConversationItem.class).queryForEq("refId", annId).get(0).isRead);
 	}
 
 	@Test
 	public void systemMessagesFireTheirActions() throws Exception {
-		me("小明");
+		me("小明(Tom)");
 		JSONObject ann = friend("安妮"), bob = friend("鲍勃");
 		call("getNearbyPeople", "userId", "" + ann.getInt("userId"), "lat", "39.91", "lng", "116.40");
 		foreground(MainActivity_.class);
@@ -272,6 +288,9 @@ public class MessagesTest extends AppTestBase {
 		tap(list, 1);
 		assertNull(nextStarted(screen));
 
+		// its conversation deleted in the list while this screen stays open
+		conversations.onItemLongClick(null, null, 0, 0);
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		push("system", "安妮看了你的资料", system("com.dorriro.travelsns.personInfo", "" + ann.getInt("userId")));
 		assertEquals(3, list.getAdapter().getCount());
 		tap(list, 2);
@@ -280,7 +299,7 @@ public class MessagesTest extends AppTestBase {
 		waitFor(() -> screenText(person.getWindow().getDecorView()).contains("安妮"));
 
 		String ids = ann.getInt("userId") + "," + bob.getInt("userId");
-		push("system", "小明,安妮,鲍勃和你擦肩而过", system("com.dorriro.travelsns.meet", ids));
+		push("system", "小明(Tom),安妮,鲍勃和你擦肩而过", system("com.dorriro.travelsns.meet", ids));
 		assertTrue(row(list, 3).startsWith("安妮,鲍勃和你擦肩而过"));
 		tap(list, 3);
 		Intent meetIntent = resolved(nextStarted(screen));

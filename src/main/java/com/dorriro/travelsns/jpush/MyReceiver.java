@@ -107,9 +107,9 @@ public class MyReceiver extends BroadcastReceiver {
                             String myName = myInfo.nickname;
                             // 广播消息中的好友名称中去除自己
                             if(msg.text.contains(myName+",")){
-                                msg.text = msg.text.replaceAll(myName+",", "");
+                                msg.text = msg.text.replace(myName+",", "");
                             }else{
-                                msg.text = msg.text.replaceAll(myName, "");
+                                msg.text = msg.text.replace(myName, "");
                             }
                         }
                     }
@@ -118,6 +118,7 @@ public class MyReceiver extends BroadcastReceiver {
                     msg.indate = new Date();
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    return;
                 }
             }
 
@@ -153,9 +154,9 @@ public class MyReceiver extends BroadcastReceiver {
             // 当聊天消息的发送者是当前对话者时 不发出通知栏消息
             ActivityManager activityManager = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);
-            ActivityManager.RunningTaskInfo rti = activityManager.getRunningTasks(1).get(0);// 当前卡中的Activity,只放最顶端的一个
-            ComponentName runningActivity = rti.topActivity;
-            String currentActivity = runningActivity.getClassName();
+            List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);// 当前卡中的Activity,只放最顶端的一个;应用没有任务时为空
+            ComponentName runningActivity = tasks.isEmpty() ? null : tasks.get(0).topActivity;
+            String currentActivity = runningActivity == null ? "" : runningActivity.getClassName();
             if (!currentActivity.equals(SingleConvListActivity_.class.getName())
                     || GlobalVar.curConvUserId != msg.friendId) {
                 showNotification(context, msg);

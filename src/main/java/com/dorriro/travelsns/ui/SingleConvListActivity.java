@@ -88,9 +88,10 @@ public class SingleConvListActivity extends BaseActivity {
 				Message msg = messageDao.queryForId(msgId);
 				adapter.addData(msg);
 				
-				// Opened before any message (from a profile or a travel plan): the push has just
-				// created the conversation; it is taken as read, as init takes an existing one.
-				if (conversation == null) {
+				// Opened before any message (from a profile or a travel plan), or its conversation
+				// deleted since: the push has just created the conversation; it is taken as read,
+				// as init takes an existing one.
+				if (conversation == null || conversationItemDao.queryForId(conversationId) == null) {
 					conversation = conversationItemDao.queryForEq("refId", userId).get(0);
 					conversation.isRead = true;
 					conversation.unreadNum = 0;
@@ -154,6 +155,12 @@ public class SingleConvListActivity extends BaseActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+					}
+
+					@Override
+					protected void handleFailureMessage(Throwable error, String content) {
+						super.handleFailureMessage(error, content);
+						onReqFail(content);
 					}
 				});
 	}

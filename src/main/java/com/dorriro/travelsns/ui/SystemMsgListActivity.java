@@ -61,10 +61,13 @@ public class SystemMsgListActivity extends BaseActivity {
 				Message msg = messageDao.queryForId(msgId);
 				adapter.addData(msg);
 				
+				// As in init, a conversation id without a row marks nothing read.
 				ConversationItem item  = conversationItemDao.queryForId(conversationId);
-				item.isRead = true;
-				item.unreadNum = 0;
-				conversationItemDao.update(item);
+				if (item != null) {
+					item.isRead = true;
+					item.unreadNum = 0;
+					conversationItemDao.update(item);
+				}
 			}
 		}
 
