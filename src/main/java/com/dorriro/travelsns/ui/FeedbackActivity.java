@@ -12,6 +12,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.dorriro.travelsns.R;
 import com.dorriro.travelsns.http.RequestFactory;
+import com.dorriro.travelsns.utils.ToastUtil;
 
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.OptionsItem;
@@ -52,7 +53,7 @@ public class FeedbackActivity extends BaseActivity {
 		if (TextUtils.isEmpty(inputV.getText().toString())) {
 			inputV.setError("请填写意见");
 		} else {
-			// The loading indicator is hidden only in onSuccess below.
+			// The loading indicator is hidden when the reply or a failure arrives.
 			showLoading();
 			RequestParams rParam = new RequestParams();
 
@@ -67,7 +68,9 @@ public class FeedbackActivity extends BaseActivity {
 
 						@Override
 						public void onSuccess(JSONObject json) {
-							hideLoading();
+							if (getRespData(json) == null) {
+								return;
+							}
 							// The screen stays open until the user confirms this dialog; its only
 							// button finishes the activity.
 							new AlertDialog.Builder(FeedbackActivity.this)
@@ -83,6 +86,13 @@ public class FeedbackActivity extends BaseActivity {
 													finish();
 												}
 											}).create().show();
+						}
+
+						@Override
+						protected void handleFailureMessage(Throwable error, String content) {
+							super.handleFailureMessage(error, content);
+							onReqFail(content);
+							ToastUtil.toast("提交失败，请重试");
 						}
 					});
 		}

@@ -96,9 +96,18 @@ public class LocalIdentityActivity extends BaseActivity {
 			}
 			RequestFactory.post("submitMyLocalIdentity.do", rParam, new JsonHttpResponseHandler(){
 				public void onSuccess(org.json.JSONObject resp) {
-					hideLoading();
+					if (getRespData(resp) == null) {
+						return;
+					}
 					ToastUtil.toast("提交成功");
 				};
+
+				@Override
+				protected void handleFailureMessage(Throwable error, String content) {
+					super.handleFailureMessage(error, content);
+					onReqFail(content);
+					ToastUtil.toast("提交失败，请重试");
+				}
 			});
 		}
 	}

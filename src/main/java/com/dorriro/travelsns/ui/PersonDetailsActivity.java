@@ -162,8 +162,10 @@ public class PersonDetailsActivity extends BaseActivity {
 				AvatarManager.setAvatar(iconV, imgFile.getAbsolutePath());
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			} finally {
 				if (fos != null) {
 					try {
@@ -236,6 +238,12 @@ public class PersonDetailsActivity extends BaseActivity {
 						super.onSuccess(arg0);
 						hideLoading();
 						userInfoDao.update(userInfo);
+					}
+
+					@Override
+					protected void handleFailureMessage(Throwable error, String content) {
+						super.handleFailureMessage(error, content);
+						onReqFail(content);
 					}
 				});
 	}

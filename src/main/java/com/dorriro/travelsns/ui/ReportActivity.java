@@ -61,16 +61,25 @@ public class ReportActivity extends BaseActivity {
 			rParam.put("targetUserId", "" + userId);
 			rParam.put("text", inputV.getText().toString());
 			
-			// Only the success callback is overridden; loading is hidden and the screen closed
-			// only on that path.
+			// Loading is hidden on the reply and on a failure; the screen is closed only when the
+			// server accepted the report.
 			RequestFactory.post("reportUser.do", rParam,
 					new JsonHttpResponseHandler() {
 
 						@Override
 						public void onSuccess(JSONObject json) {
-							hideLoading();
+							if (getRespData(json) == null) {
+								return;
+							}
 							ToastUtil.toast("提交成功");
 							finish();
+						}
+
+						@Override
+						protected void handleFailureMessage(Throwable error, String content) {
+							super.handleFailureMessage(error, content);
+							onReqFail(content);
+							ToastUtil.toast("提交失败，请重试");
 						}
 
 					});

@@ -76,7 +76,9 @@ public class VerifyIdentityActivity extends BaseActivity {
 			RequestFactory.post("uploadIdentity.do", rParam, new JsonHttpResponseHandler(){
 				@Override
 				public void onSuccess(JSONObject json) {
-					hideLoading();
+					if (getRespData(json) == null) {
+						return;
+					}
 
 					// The local user row is marked 审核中 only after the upload succeeds. The row is
 					// looked up by the stored user id.
@@ -92,6 +94,13 @@ public class VerifyIdentityActivity extends BaseActivity {
 							finish();
 						}
 					}).create().show();
+				}
+
+				@Override
+				protected void handleFailureMessage(Throwable error, String content) {
+					super.handleFailureMessage(error, content);
+					onReqFail(content);
+					ToastUtil.toast("提交失败，请重试");
 				}
 			});
 		}
