@@ -9,11 +9,16 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -22,6 +27,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -95,6 +101,27 @@ public class OtherScreensTest extends AppTestBase {
 		assertEquals(LocalIdentityActivity_.class.getName(), nextStarted(screen).getComponent().getClassName());
 	}
 
+	/**
+	 * Taps start while the operator's prizes let the server draw only the given one; returns the
+	 * angle the wheel stops at once the spin is over.
+	 */
+	private static float spin(Activity screen, int prize) throws Exception {
+		View wheel = screen.findViewById(R.id.content);
+		Object before = wheel.getAnimation();
+		JSONArray prizes = server.operator().getJSONArray("prizes");
+		String saved = prizes.toString();
+		try {
+			for (int i = 0; i < prizes.length(); i++)
+				prizes.getJSONObject(i).put("weight", i == prize ? 1 : 0);
+			screen.findViewById(R.id.start).performClick();
+			waitFor(() -> wheel.getAnimation() != before);
+		} finally {
+			server.operator().put("prizes", new JSONArray(saved));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+		return ReflectionHelpers.getField(wheel.getAnimation(), "mToDegrees");
+	}
+
 	@Test
 	public void lotterySpinUsesAChanceAndShowsTheResult() throws Exception {
 		int me = login("小明", "北京").getInt("userId");
@@ -103,7 +130,8 @@ public class OtherScreensTest extends AppTestBase {
 		waitFor(() -> text(screen, R.id.chance).equals("您共有1张抽奖券"));
 		assertTrue(start.isEnabled());
 
-		start.performClick();
+		// nothing drawn: the wheel stops at slot 0
+		assertEquals(3615f, spin(screen, 0), 0);
 		assertEquals("您共有0张抽奖券", text(screen, R.id.chance));
 		assertFalse(start.isEnabled());
 		waitFor(() -> server.user(me).getInt("chances") == 0);
@@ -111,7 +139,6 @@ public class OtherScreensTest extends AppTestBase {
 		for (int i = 0; i < server.records("lottery").length(); i++)
 			rolled |= server.records("lottery").getJSONObject(i).getInt("userId") == me;
 		assertTrue(rolled);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
 		AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("抽奖结果", shadowOf(result).getTitle().toString());
 		assertTrue(shadowOf(result).getMessage().toString().contains("签到满7次可以再获得一张抽奖券"));
@@ -119,6 +146,13 @@ public class OtherScreensTest extends AppTestBase {
 		Activity again = open(new Intent(app(), LotteryActivity_.class));
 		waitFor(() -> text(again, R.id.chance).equals("您共有0张抽奖券"));
 		assertFalse(again.findViewById(R.id.start).isEnabled());
+
+		// a prize drawn: the wheel stops at its slot (2) and the result tells the win
+		login("小红", "北京");
+		Activity won = open(new Intent(app(), LotteryActivity_.class));
+		waitFor(() -> won.findViewById(R.id.start).isEnabled());
+		assertEquals(2 * 36 + 3615f, spin(won, 1), 0);
+		assertEquals("恭喜您，抽中啦！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	/** Runs the main looper a task at a time: the spinning digits post themselves without end. */
@@ -178,6 +212,26 @@ public class OtherScreensTest extends AppTestBase {
 		assertFalse(nextStarted(second).hasExtra("money"));
 	}
 
+	@Test
+	public void travelCouponDrawThatFailsCanBeRetriedAndSpinningEndsWithTheScreen() throws Exception {
+		login("小明", "北京");
+		ActivityController<UserTicketActivity_> c = Robolectric.buildActivity(UserTicketActivity_.class).setup();
+		TextView startV = (TextView) c.get().findViewById(R.id.startV);
+		Runnable back = unreachable("rollMoney");
+		try {
+			startV.performClick();
+			spinUntil(() -> startV.isEnabled());
+		} finally {
+			back.run();
+		}
+		assertEquals("开始", startV.getText().toString());
+		assertEquals("抽取失败，请重试", ShadowToast.getTextOfLatestToast());
+
+		startV.performClick();
+		c.pause().stop().destroy();
+		assertFalse(((Handler) ReflectionHelpers.getField(c.get(), "mHandler")).hasMessages(1));
+	}
+
 	/** Picks a day in the store's date dialog and confirms the reservation. */
 	private static void reserve(Activity store, LocalDate day) {
 		store.findViewById(R.id.reserve).performClick();
@@ -208,6 +262,14 @@ public class OtherScreensTest extends AppTestBase {
 		assertEquals(1, reservations(me));
 		reserve(screen, day);
 		waitFor(() -> "您已经预定过这一天了".equals(ShadowToast.getTextOfLatestToast()));
+		Runnable back = unreachable("reserve");
+		try {
+			reserve(screen, day.plusDays(1));
+			waitFor(() -> "预定失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			back.run();
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		Activity again = open(new Intent(app(), StoreActivity_.class));
 		assertEquals("需支付: ￥418元", text(again, R.id.payV));

@@ -86,7 +86,7 @@ public class LocalServiceAdapter extends BaseAdapter {
 			jobV.setText(data.getString("job"));
 			AvatarManager
 					.setHttpAvatar(iconV, data.getString("avatar"));
-			final String mobile=data.getString("mobile");
+			final String mobile=data.isNull("mobile") ? null : data.getString("mobile");
 			if (mobile==null) {
 				callV.setVisibility(View.GONE);
 			} else {

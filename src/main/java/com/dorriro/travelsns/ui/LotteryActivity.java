@@ -12,8 +12,6 @@ import com.loopj.android.http.RequestParams;
 import com.dorriro.travelsns.R;
 import com.dorriro.travelsns.http.RequestFactory;
 
-import java.util.Random;
-
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
@@ -71,53 +69,52 @@ public class LotteryActivity extends BaseActivity {
 
 	@Click
 	public void start() {
-		// One of four wheel indexes is picked at random. Index 0 spins 3615 degrees and index 7
-		// spins 7*36+3615 = 3867 degrees.
-		int[] gifts = { 0, 2, 4, 7 };
-
-		// 只接受4种概率结果
-		int degree = gifts[new Random().nextInt(gifts.length)] * 36 + 3615;
-
-		RotateAnimation ra = new RotateAnimation(0, degree, Animation.RELATIVE_TO_SELF, 0.5f,
-				Animation.RELATIVE_TO_SELF, 0.5f);
-
-		ra.setInterpolator(this, android.R.interpolator.accelerate_decelerate);
-		ra.setDuration(8000);
-		// Keeps the wheel at its final angle after the 8-second spin. The next spin still starts
-		// again from 0 degrees.
-		ra.setFillAfter(true);
-		ra.setAnimationListener(new Animation.AnimationListener() {
-
-			@Override
-			public void onAnimationStart(Animation animation) {
-
-			}
-
-			@Override
-			public void onAnimationRepeat(Animation animation) {
-
-			}
-
-			@Override
-			public void onAnimationEnd(Animation animation) {
-				String text = "真可惜，差一点就抽中啦！";
-				// preCount holds the ticket count from before this spin, so 1 means the last
-				// ticket was just used.
-				if (preCount == 1) {
-					text += "别灰心，签到满7次可以再获得一张抽奖券哦";
-				}
-				new AlertDialog.Builder(LotteryActivity.this).setTitle("抽奖结果").setMessage(text).setPositiveButton("确定", null)
-						.create().show();
-			}
-		});
-		content.startAnimation(ra);
-
 		RequestParams rParam = new RequestParams();
 		RequestFactory.post("lotteryRoll.do", rParam, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject resp) {
 				try {
 					gift = resp.getInt("data");
+					// The wheel stops at the slot of the prize the server drew (index 0: nothing). Slot 0
+					// spins 3615 degrees and slot 7 spins 7*36+3615 = 3867 degrees.
+					int[] gifts = { 0, 2, 4, 7 };
+
+					// 只接受4种概率结果
+					int degree = gifts[gift] * 36 + 3615;
+
+					RotateAnimation ra = new RotateAnimation(0, degree, Animation.RELATIVE_TO_SELF, 0.5f,
+							Animation.RELATIVE_TO_SELF, 0.5f);
+
+					ra.setInterpolator(LotteryActivity.this, android.R.interpolator.accelerate_decelerate);
+					ra.setDuration(8000);
+					// Keeps the wheel at its final angle after the 8-second spin. The next spin still starts
+					// again from 0 degrees.
+					ra.setFillAfter(true);
+					ra.setAnimationListener(new Animation.AnimationListener() {
+
+						@Override
+						public void onAnimationStart(Animation animation) {
+
+						}
+
+						@Override
+						public void onAnimationRepeat(Animation animation) {
+
+						}
+
+						@Override
+						public void onAnimationEnd(Animation animation) {
+							String text = gift > 0 ? "恭喜您，抽中啦！" : "真可惜，差一点就抽中啦！";
+							// preCount holds the ticket count from before this spin, so 1 means the last
+							// ticket was just used.
+							if (gift == 0 && preCount == 1) {
+								text += "别灰心，签到满7次可以再获得一张抽奖券哦";
+							}
+							new AlertDialog.Builder(LotteryActivity.this).setTitle("抽奖结果").setMessage(text).setPositiveButton("确定", null)
+									.create().show();
+						}
+					});
+					content.startAnimation(ra);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -169,6 +169,12 @@ public class StoreActivity extends BaseActivity {
 						}
 					}
 
+					@Override
+					protected void handleFailureMessage(Throwable error, String content) {
+						super.handleFailureMessage(error, content);
+						onReqFail(content);
+						ToastUtil.toast("预定失败，请重试");
+					}
 				});
 
 	}

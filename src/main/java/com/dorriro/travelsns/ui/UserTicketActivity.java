@@ -34,7 +34,7 @@ public class UserTicketActivity extends BaseActivity {
 
 	/**
 	 * Each message re-posts its own what, so that digit keeps showing a new random 0-9 until
-	 * removeMessages is called for that what.
+	 * removeMessages is called for that what (at the latest when the screen is destroyed).
 	 */
 	Handler mHandler=new Handler(){
 		@Override
@@ -100,6 +100,14 @@ public class UserTicketActivity extends BaseActivity {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		mHandler.removeMessages(1);
+		mHandler.removeMessages(2);
+		mHandler.removeMessages(3);
+	}
+
 	@Click
 	public void startV(){
 		// The button text is the state: 开始 means idle, any other text means the digits are
@@ -114,7 +122,8 @@ public class UserTicketActivity extends BaseActivity {
 				mHandler.sendEmptyMessage(2);
 				mHandler.sendEmptyMessage(3);
 				// The button stays disabled until rollMoney.do answers ok, so stop cannot be
-				// pressed before the amount is known.
+				// pressed before the amount is known. A failed request stops the digits and
+				// offers 开始 again.
 				startV.setEnabled(false);
 				startV.setText("停止");
 				RequestParams rParam=new RequestParams();
@@ -139,7 +148,19 @@ public class UserTicketActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handleFailureMessage(e, null);
 						}
+					}
+
+					@Override
+					protected void handleFailureMessage(Throwable error, String content) {
+						super.handleFailureMessage(error, content);
+						mHandler.removeMessages(1);
+						mHandler.removeMessages(2);
+						mHandler.removeMessages(3);
+						startV.setText("开始");
+						startV.setEnabled(true);
+						ToastUtil.toast("抽取失败，请重试");
 					}
 				});
 			}
