@@ -9,20 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -32,11 +36,14 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.dorriro.travelsns.db.UserInfo;
+import com.dorriro.travelsns.http.RequestFactory;
+import com.dorriro.travelsns.ui.BaseActivity;
 import com.dorriro.travelsns.ui.CropImageActivity_;
 import com.dorriro.travelsns.ui.LoginActivity_;
 import com.dorriro.travelsns.ui.MainActivity_;
 import com.dorriro.travelsns.ui.MobileLoginActivity_;
 import com.dorriro.travelsns.ui.WelcomeActivity_;
+import com.dorriro.travelsns.utils.GlobalVar;
 import com.dorriro.travelsns.utils.PreferencesUtil;
 import com.dorriro.travelsns.wxapi.WXEntryActivity;
 
@@ -64,6 +71,14 @@ public class AccountsTest extends AppTestBase {
 		assertEquals(MainActivity_.class.getName(), nextStarted(tapped).getComponent().getClassName());
 		idle(Duration.ofSeconds(9));
 		assertNull(nextStarted(tapped));
+
+		ActivityController<WelcomeActivity_> left = Robolectric.buildActivity(WelcomeActivity_.class).setup();
+		left.pause().stop().restart().resume();
+		assertTrue(GlobalVar.activityList.contains(left.get()));
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		idle(Duration.ofSeconds(9));
+		assertNull(nextStarted(left.get()));
 	}
 
 	/** J1 logged in: home tab, token login refreshing the local row, upgrade dialog, one shortcut, double back. */
@@ -72,7 +87,7 @@ public class AccountsTest extends AppTestBase {
 		JSONObject user = login("老李", "杭州");
 		JSONObject version = server.operator().getJSONObject("version");
 		String current = version.getString("versionName");
-		version.put("versionName", "1.0.7").put("content", "更快更稳");
+		version.put("versionName", "1.0.10").put("content", "更快更稳");
 		MainActivity_ main;
 		try {
 			main = startMain().get();
@@ -89,7 +104,7 @@ public class AccountsTest extends AppTestBase {
 		assertEquals(user.getString("token"), app().getSharedPreferences("jpush", 0).getString("alias", null));
 
 		AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("发现新版本V1.0.7", shadowOf(upgrade).getTitle().toString());
+		assertEquals("发现新版本V1.0.10", shadowOf(upgrade).getTitle().toString());
 		assertEquals("更快更稳", shadowOf(upgrade).getMessage().toString());
 		press(upgrade, AlertDialog.BUTTON_POSITIVE);
 		Intent download = nextStarted(main);
@@ -109,6 +124,41 @@ public class AccountsTest extends AppTestBase {
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+	}
+
+	/** J1: a start left at once shows no upgrade dialog on the closed screen. */
+	@Test
+	public void startLeftAtOnceShowsNoUpgradeDialog() throws Exception {
+		signIn("小周", "杭州");
+		JSONObject version = server.operator().getJSONObject("version");
+		String current = version.getString("versionName");
+		version.put("versionName", "1.0.10");
+		try {
+			MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).create().get();
+			main.onBackPressed();
+			main.onBackPressed();
+			ThreadPoolExecutor pool = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(RequestFactory.class, "client"), "threadPool");
+			waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+		} finally {
+			version.put("versionName", current);
+		}
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** J1: an update download that fails closes its progress dialog and says so; nothing is installed. */
+	@Test
+	public void failedUpdateDownloadEndsWithAToast() throws Exception {
+		for (String url : new String[] { server.baseUrl() + "files/none.apk", "http://127.0.0.1:1/none.apk" }) {
+			WelcomeActivity_ a = Robolectric.buildActivity(WelcomeActivity_.class).setup().get();
+			Message check = ((BaseActivity) a).mHandler.obtainMessage(BaseActivity.MSG_CHECK_VERSION);
+			check.getData().putString("url", url);
+			check.sendToTarget();
+			shadowOf(Looper.getMainLooper()).idle();
+			press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+			waitFor(() -> !a.pBar.isShowing());
+			assertEquals("下载失败，请重试", ShadowToast.getTextOfLatestToast());
+			assertNull(nextStarted(a));
+		}
 	}
 
 	/** J1: a token the server does not know leads back to registration with the toast. */

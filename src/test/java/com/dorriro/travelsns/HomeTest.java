@@ -3,6 +3,7 @@ package com.dorriro.travelsns;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,6 +55,7 @@ import com.dorriro.travelsns.db.Advertise;
 import com.dorriro.travelsns.db.ConversationItem;
 import com.dorriro.travelsns.db.UserInfo;
 import com.dorriro.travelsns.fragment.HomeFragment;
+import com.dorriro.travelsns.http.RequestFactory;
 import com.dorriro.travelsns.ui.ConversationListActivity_;
 import com.dorriro.travelsns.ui.FeedbackActivity_;
 import com.dorriro.travelsns.ui.JournalDetailsActivity_;
@@ -300,6 +303,16 @@ public class HomeTest extends AppTestBase {
 		Intent profile = nextStarted(other);
 		assertEquals(PersonInfoSummaryActivity_.class.getName(), profile.getComponent().getClassName());
 		assertEquals(thrower, profile.getIntExtra("userId", 0));
+
+		PopupWindow shown = host.getLatestPopupWindow();
+		signIn("阿江", "青岛");
+		MainActivity_ left = startMain().get();
+		left.onBackPressed();
+		left.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ThreadPoolExecutor pool = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(RequestFactory.class, "client"), "threadPool");
+		waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+		assertSame(shown, host.getLatestPopupWindow());
 	}
 
 	private static int icon(MenuItem item) {

@@ -119,6 +119,7 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 			while ((n = bReader.read(buffer)) != -1) {
 				sb.append(buffer, 0, n);
 			}
+			bReader.close();
 			final JSONArray array = new JSONArray(sb.toString());
 
 			// One batch for all rows instead of a commit per insert. Ids come from the file, so a
@@ -151,6 +152,7 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 			while ((n = bReader.read(buffer)) != -1) {
 				sb.append(buffer, 0, n);
 			}
+			bReader.close();
 			final JSONArray cityArray = new JSONArray(sb.toString());
 
 			// City.proId copies ProID so it matches Province.proId. Nothing checks that the

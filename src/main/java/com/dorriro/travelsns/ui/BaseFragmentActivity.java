@@ -27,6 +27,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -178,6 +179,9 @@ public abstract class BaseFragmentActivity extends SherlockFragmentActivity {
 		if(GlobalVar.currentActivity!=this){
 			GlobalVar.currentActivity=this;
 		}
+		if(!GlobalVar.activityList.contains(this)){
+			GlobalVar.activityList.add(this);
+		}
 	}
 	
 	@Override
@@ -207,6 +211,16 @@ public abstract class BaseFragmentActivity extends SherlockFragmentActivity {
 		});
 	}
 
+	void downFailed() {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				pBar.cancel();
+				ToastUtil.toast("下载失败，请重试");
+			}
+		});
+	}
+
 	void update() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(new File(getFilesDir() + "/"
@@ -221,12 +235,17 @@ public abstract class BaseFragmentActivity extends SherlockFragmentActivity {
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url);
 				HttpResponse response;
+				InputStream is = null;
+				FileOutputStream fileOutputStream = null;
 				try {
 					response = client.execute(get);
+					// 错误回复（如404）不是安装包
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+						throw new IOException(response.getStatusLine().toString());
+					}
 					HttpEntity entity = response.getEntity();
 					long length = entity.getContentLength();
-					InputStream is = entity.getContent();
-					FileOutputStream fileOutputStream = null;
+					is = entity.getContent();
 					if (is != null) {
 						fileOutputStream = openFileOutput(newApkName,
 								Context.MODE_WORLD_READABLE);
@@ -236,14 +255,15 @@ public abstract class BaseFragmentActivity extends SherlockFragmentActivity {
 						while ((ch = is.read(buf)) != -1) {
 							fileOutputStream.write(buf, 0, ch);
 							count += ch;
-							int percent = (int) (count * 100L / length);
+							// 没有长度（-1）或长度为0时不算百分比
+							int percent = length > 0 ? (int) (count * 100L / length) : 0;
 							Message perMsg=mHandler.obtainMessage(MSG_UPDATE_PERCENT);
 							perMsg.arg1=percent;
 							mHandler.sendMessage(perMsg);
 						}
 					}
-					fileOutputStream.flush();
 					if (fileOutputStream != null) {
+						fileOutputStream.flush();
 						fileOutputStream.close();
 					}
 
@@ -251,8 +271,21 @@ public abstract class BaseFragmentActivity extends SherlockFragmentActivity {
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					downFailed();
 				} catch (IOException e) {
 					e.printStackTrace();
+					downFailed();
+				} finally {
+					try {
+						if (fileOutputStream != null) {
+							fileOutputStream.close();
+						}
+						if (is != null) {
+							is.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 
 			}

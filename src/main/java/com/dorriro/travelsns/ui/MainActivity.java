@@ -419,9 +419,19 @@ public class MainActivity extends SherlockFragmentActivity {
 							e.printStackTrace();
 						}
 
-						// Version names are compared as plain strings, character by character, not
-						// as numbers.
-						if (info.versionName.compareTo(versionName) < 0)// 返回值大于0
+						// Version names are compared part by part as numbers (the longer part is the
+						// larger), so 1.0.10 is newer than 1.0.9.
+						String[] mine = info.versionName.split("\\."), latest = versionName.split("\\.");
+						int diff = 0;
+						for (int i = 0; diff == 0 && i < Math.min(mine.length, latest.length); i++) {
+							diff = mine[i].length() != latest[i].length() ? mine[i].length() - latest[i].length()
+									: mine[i].compareTo(latest[i]);
+						}
+						if (diff == 0) {
+							diff = mine.length - latest.length;
+						}
+						// A screen the user has already left shows no dialog.
+						if (diff < 0 && !isFinishing())// 返回值大于0
 																		// ，如果v1大于v2
 																		// ；如果小于v2
 																		// ，则该值小于0；如果相等，则该值等于0。
@@ -525,10 +535,10 @@ public class MainActivity extends SherlockFragmentActivity {
 			public void onSuccess(JSONObject resp) {
 				try {
 					JSONObject json = resp.getJSONObject("data");
-					// A data object without an id means there is no bottle, and no popup is shown.
-					// voice, userId and city are read before the popup appears, so a missing one
-					// keeps it from showing.
-					if (json.has("id")) {
+					// A data object without an id means there is no bottle, and no popup is shown;
+					// nor is one shown once the user has left this screen. voice, userId and city
+					// are read before the popup appears, so a missing one keeps it from showing.
+					if (json.has("id") && !isFinishing()) {
 						final String voice = json.getString("voice");
 						final int userId = json.getInt("userId");
 

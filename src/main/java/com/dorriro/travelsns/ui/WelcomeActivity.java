@@ -88,6 +88,14 @@ public class WelcomeActivity extends BaseActivity{
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving by back before the 8 s are up must not open MainActivity later.
+		mHandler.removeMessages(0);
+		mHandler.removeMessages(1);
+	}
+
 	@Click
 	public void all(){
 		// Both pending messages are removed first, so the delayed message 1 cannot call all()
