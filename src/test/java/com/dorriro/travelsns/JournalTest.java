@@ -3,6 +3,8 @@ package com.dorriro.travelsns;
 import static com.dorriro.travelsns.TravelTest.choose;
 import static com.dorriro.travelsns.TravelTest.pull;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +41,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -51,6 +54,8 @@ import com.dorriro.travelsns.ui.JournalDetailsActivity_;
 import com.dorriro.travelsns.ui.MainActivity_;
 import com.dorriro.travelsns.ui.PubJournalActivity_;
 import com.dorriro.travelsns.ui.pickupimg.ImageBean;
+import com.dorriro.travelsns.ui.pickupimg.MultiPickImageActivity_;
+import com.dorriro.travelsns.ui.view.PhotoGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -88,6 +93,11 @@ public class JournalTest extends AppTestBase {
 		dialog.findViewById(R.id.send).performClick();
 		waitFor(() -> "回复成功!".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(screenText(row(list, "丽江11")).contains("真美"));
+		// A reply the server refuses is not said to be sent.
+		popup(row(list, "丽江11")).getContentView().findViewById(R.id.replyV).performClick();
+		((EditText) dialog.findViewById(R.id.inputV)).setText(" ");
+		dialog.findViewById(R.id.send).performClick();
+		waitFor(() -> "请填写text".equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject held = call("getJournalDetails", "journalId", "" + journalId).getJSONObject("data");
 		assertEquals(me.getInt("userId"), held.getJSONArray("favList").getJSONObject(0).getInt("userId"));
 		assertEquals("真美", held.getJSONArray("replyList").getJSONObject(0).getString("text"));
@@ -104,8 +114,12 @@ public class JournalTest extends AppTestBase {
 
 	@Test
 	public void publishingAJournalWithPickedPicturesListsIt() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		// Without storage the picker lists nothing, and "完成" leaves the selection as it was.
+		Activity none = open(new Intent(app(), MultiPickImageActivity_.class));
+		choose(none, "完成");
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(none).getResultCode());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File dcim = new File(app().getCacheDir(), "DCIM/Camera"), trip = new File(app().getCacheDir(), "Pictures/Trip");
 		long[] ids = { image(new File(dcim, "a.jpg"), 30), image(new File(dcim, "b.jpg"), 40), image(new File(trip, "c.jpg"), 50) };
 		signIn("阿写", "保山");
@@ -136,15 +150,36 @@ public class JournalTest extends AppTestBase {
 		assertEquals("[Camera(2), Trip(1), 全部图片(3)]", selectFolder(picker, "Camera"));
 		// Robolectric's spinner reports the selection at once and again when laid out: two scans.
 		settle(grid, 2);
-		for (int i = 0; i < 2; i++)
-			grid.getAdapter().getView(i, null, grid).findViewById(R.id.child_checkbox).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		tick(grid, 0, 2);
 		assertEquals("完成(2)", menu.findItem(R.id.menuFinish).getTitle().toString());
+		// The picks stay when another folder is opened; the pictures themselves are handed back.
+		selectFolder(picker, "Trip");
+		settle(grid, 1);
+		tick(grid, 0, 1);
+		assertEquals("完成(3)", menu.findItem(R.id.menuFinish).getTitle().toString());
 		choose(picker, "完成");
 		shadowOf(pub).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		assertEquals(Arrays.asList((int) ids[1], (int) ids[0]), shadowOf(picker).getResultIntent().getIntegerArrayListExtra("imgIds"));
+		assertEquals(Arrays.asList((int) ids[1], (int) ids[0], (int) ids[2]), shadowOf(picker).getResultIntent().getIntegerArrayListExtra("imgIds"));
+		assertEquals(Arrays.asList(dcim + "/b.jpg", dcim + "/a.jpg", trip + "/c.jpg"), shadowOf(picker).getResultIntent().getStringArrayListExtra("imgPaths"));
 		assertTrue(pub.findViewById(R.id.img2).isShown());
 		assertTrue(pub.findViewById(R.id.img3).isShown());
+
+		// Picking again: seven are refused; one fewer than before leaves its slot as the add slot.
+		for (int i = 0; i < 4; i++)
+			image(new File(trip, i + ".jpg"), 20);
+		pub.findViewById(R.id.img4).performClick();
+		pickIntent = nextStarted(pub);
+		picker = open(pickIntent);
+		grid = picker.findViewById(R.id.child_grid);
+		settle(grid, 7);
+		tick(grid, 0, 4);
+		choose(picker, "完成");
+		assertFalse(picker.isFinishing());
+		tick(grid, 0, 5);
+		choose(picker, "完成");
+		shadowOf(pub).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertNull(((ImageView) pub.findViewById(R.id.img3)).getDrawable());
+		assertFalse(pub.findViewById(R.id.img4).isShown());
 
 		choose(pub, "完成");
 		waitFor(pub::isFinishing);
@@ -201,6 +236,24 @@ public class JournalTest extends AppTestBase {
 		});
 		File saved = new File(ShadowToast.getTextOfLatestToast().substring("已保存到".length()));
 		assertEquals(50, ImageIO.read(saved).getWidth());
+	}
+
+	/** A journal's picture grid (PhotoGridView): four to six thumbnails in two rows of three, one_dp apart. */
+	@Test
+	public void photoGridPutsFiveThumbnailsInTwoRowsOfThree() {
+		PhotoGridView grid = new PhotoGridView(app());
+		grid.setLayoutParams(new ViewGroup.LayoutParams(302, ViewGroup.LayoutParams.WRAP_CONTENT));
+		grid.setData(new String[] { "a.jpg", "b.jpg", "c.jpg", "d.jpg", "e.jpg" });
+		grid.measure(View.MeasureSpec.makeMeasureSpec(302, View.MeasureSpec.EXACTLY), 0);
+		grid.layout(0, 0, 302, grid.getMeasuredHeight());
+		int h = app().getResources().getDimensionPixelSize(R.dimen.photo_thumb_height);
+		int gap = app().getResources().getDimensionPixelSize(R.dimen.one_dp);
+		for (int i = 0; i < 5; i++) {
+			View cell = grid.getChildAt(i);
+			assertEquals(i % 3 * ((302 - 2 * gap) / 3 + gap), cell.getLeft());
+			assertEquals(i / 3 * (h + gap), cell.getTop());
+			assertEquals(h, cell.getHeight());
+		}
 	}
 
 	/** Publishes a journal as another user's app would, with pictures of the given widths. */
@@ -264,6 +317,13 @@ public class JournalTest extends AppTestBase {
 		}
 	}
 
+	/** Taps the check boxes of the picker's grid from position from up to, not including, to. */
+	static void tick(GridView grid, int from, int to) {
+		for (int i = from; i < to; i++)
+			grid.getAdapter().getView(i, null, grid).findViewById(R.id.child_checkbox).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static String selectFolder(Activity picker, String name) {
 		Spinner folders = spinner(picker.getWindow().getDecorView());
 		List<String> offered = new ArrayList<>();
@@ -296,10 +356,13 @@ public class JournalTest extends AppTestBase {
 		v.put(MediaStore.Images.Media.DATE_MODIFIED, f.lastModified());
 		long id = Long.parseLong(app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v)
 				.getLastPathSegment());
-		ContentValues t = new ContentValues();
-		t.put(MediaStore.Images.Thumbnails.IMAGE_ID, id);
-		t.put(MediaStore.Images.Thumbnails.DATA, f.getPath());
-		app().getContentResolver().insert(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, t);
+		// A device keeps two thumbnails of each image (mini and micro), in files of their own.
+		for (int kind = 1; kind <= 3; kind += 2) {
+			ContentValues t = new ContentValues();
+			t.put(MediaStore.Images.Thumbnails.IMAGE_ID, id);
+			t.put(MediaStore.Images.Thumbnails.DATA, f.getParent() + "/.thumbnails/" + id + "_" + kind + ".jpg");
+			app().getContentResolver().insert(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, t);
+		}
 		return id;
 	}
 }

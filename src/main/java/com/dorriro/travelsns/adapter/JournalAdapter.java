@@ -97,10 +97,12 @@ public class JournalAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View view) {
 						mPopup.dismiss();
+						inputDialog.setTitle("评论");
 						inputDialog.show();
 						// A null tag on inputV marks a plain comment with no @ prefix. The send
 						// button's tag carries the journalId.
 						inputV.setTag(null);
+						inputV.setHint("写评论");
 						lineV.findViewById(R.id.send).setTag(view.getTag());
 					}
 				});
@@ -210,8 +212,8 @@ public class JournalAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * On any success response, clears the input, appends the reply locally to each matching item
-	 * and persists it through journalItemDao.
+	 * On an "ok" response, clears the input, appends the reply locally to each matching item and
+	 * persists it through journalItemDao; any other code toasts the server's msg.
 	 */
 	private void replyJournal(final int journalId, final String text) {
 		// create http params with journalId
@@ -223,6 +225,10 @@ public class JournalAdapter extends BaseAdapter {
 
 					@Override
 					public void onSuccess(JSONObject json) {
+						if (!"ok".equals(json.optString("code"))) {
+							ToastUtil.toast(json.optString("msg"));
+							return;
+						}
 						inputV.setText("");
 						ToastUtil.toast("回复成功!");
 						for (int i = 0; i < data.size(); i++) {

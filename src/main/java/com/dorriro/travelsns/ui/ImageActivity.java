@@ -127,7 +127,7 @@ public class ImageActivity extends BaseActivity implements
 						@Override
 						public void onLoadingFailed(String arg0, View arg1,
 								FailReason arg2) {
-
+							hideLoading();
 						}
 
 						@Override

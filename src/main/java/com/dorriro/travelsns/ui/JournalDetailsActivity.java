@@ -189,7 +189,6 @@ public class JournalDetailsActivity extends BaseActivity {
 			public void onClick(View v) {
 				// An empty reply is ignored and the dialog stays open.
 				if (!TextUtils.isEmpty(inputV.getText())) {
-					ToastUtil.toast("回复成功!");
 					inputDialog.cancel();
 					replyJournal((Integer) v.getTag(), inputV.getText()
 							.toString());
@@ -442,7 +441,12 @@ public class JournalDetailsActivity extends BaseActivity {
 					@Override
 					public void onSuccess(JSONObject response) {
 						// The input is cleared and the details reloaded only after the server
-						// responds successfully.
+						// answers "ok"; any other code toasts the server's msg.
+						if (!"ok".equals(response.optString("code"))) {
+							ToastUtil.toast(response.optString("msg"));
+							return;
+						}
+						ToastUtil.toast("回复成功!");
 						inputV.setText("");
 						getDetails();
 					}

@@ -129,6 +129,7 @@ public class PubJournalActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 				}
+				mCursor.close();
 				i++;
 			}
 			RequestFactory.post("pubJournal.do", rParam,
@@ -175,6 +176,11 @@ public class PubJournalActivity extends BaseActivity {
 					gridImgs[i].setVisibility(View.VISIBLE);
 					// Reveals the next slot so another image can be added; img6 has no next slot.
 					showNextImgIcon(gridImgs[i]);
+				}
+				// Slots past a smaller selection are emptied; the first of them stays as the add slot.
+				for (int i = imgIds.size(); i < gridImgs.length; i++) {
+					gridImgs[i].setImageDrawable(null);
+					gridImgs[i].setVisibility(i == imgIds.size() ? View.VISIBLE : View.GONE);
 				}
 				return;
 			}

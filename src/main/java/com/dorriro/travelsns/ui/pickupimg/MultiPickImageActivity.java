@@ -76,8 +76,11 @@ public class MultiPickImageActivity extends SherlockActivity {
 	@Extra
 	ArrayList<Integer> selectedIds = new ArrayList<Integer>();
 	ArrayList<String> selectedPaths = new ArrayList<String>();
+	/** The path of each image id that a scan has listed. */
+	HashMap<Integer, String> pathOfId = new HashMap<Integer, String>();
 	/**
-	 * Keys are grid positions, not image ids. The map is rebuilt on every scan from selectedIds.
+	 * Keys are grid positions, not image ids. The map is rebuilt on every scan from selectedIds,
+	 * which takes the picks of the folder on screen before another folder is scanned.
 	 */
 	HashMap<Integer, Boolean> mSelectMap = new HashMap<Integer, Boolean>();
 	
@@ -114,6 +117,11 @@ public class MultiPickImageActivity extends SherlockActivity {
 					bar.setListNavigationCallbacks(sAdapter, new ActionBar.OnNavigationListener() {
 						@Override
 						public boolean onNavigationItemSelected(int itemPosition, long itemId) {
+							// The picks of the folder on screen are kept as ids, which the next
+							// scan marks again.
+							selectedIds.removeAll(imgIdList);
+							for (int position : adapter.getSelectItems())
+								selectedIds.add(imgIdList.get(position));
 							// getImages appends to both lists, so they must be emptied before
 							// loading another folder, or positions would shift.
 							subList.clear();
@@ -125,8 +133,12 @@ public class MultiPickImageActivity extends SherlockActivity {
 				}
 				break;
 			case UPDATE_SELECTED_COUNT:
-				// More than six only shows a warning. The title still shows the real count and
-				// finishing is not blocked.
+				// msg.arg1 counts the folder on screen; the picks kept from other folders are added.
+				for (Integer id : selectedIds)
+					if (!imgIdList.contains(id))
+						msg.arg1++;
+				// More than six shows a warning here; the title still shows the real count, and
+				// menuFinish refuses to finish with more than six.
 				if(msg.arg1> 6)
 					ToastUtil.toast("最多加载六张图片，请去除多余照片");
 				menuItem.setTitle("完成("+msg.arg1+")");
@@ -189,14 +201,26 @@ public class MultiPickImageActivity extends SherlockActivity {
 
 	@OptionsItem
 	public void menuFinish() {
+		// Nothing listed yet (no storage, or the first scan still running): the selection stays.
+		if (adapter == null) {
+			finish();
+			return;
+		}
 		// Positions come from the adapter and index into subList and imgIdList. Those lists must
-		// therefore still hold the folder currently on screen.
+		// therefore still hold the folder currently on screen; picks of other folders stay.
 		List<Integer> positionList = adapter.getSelectItems();
-		selectedIds.clear();
+		selectedIds.removeAll(imgIdList);
 		selectedPaths.clear();
+		for (Integer id : selectedIds)
+			selectedPaths.add(pathOfId.get(id));
 		for (int i = 0; i < positionList.size(); i++) {
 			selectedIds.add(imgIdList.get(positionList.get(i)));
 			selectedPaths.add(subList.get(positionList.get(i)));
+		}
+		// The publishing screen has six slots, so more than six is refused with the same warning.
+		if (selectedIds.size() > 6) {
+			ToastUtil.toast("最多加载六张图片，请去除多余照片");
+			return;
 		}
 
 		Intent intent = new Intent();
@@ -224,8 +248,8 @@ public class MultiPickImageActivity extends SherlockActivity {
 			public void run() {
 				ContentResolver mContentResolver = MultiPickImageActivity.this.getContentResolver();
 				Cursor mCursor = null;
-				String[] projection = {MediaStore.Images.Thumbnails._ID, MediaStore.Images.Thumbnails.IMAGE_ID, MediaStore.Images.Thumbnails.DATA};
-				Uri imgUri = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI;
+				String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
+				Uri imgUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				if(!"全部图片".equals(folderName)){
 					List<Integer> imgIds = mGruopMap.get(folderName);
 					// The group's ids are joined for an IN clause, for example [12, 7, 30] becomes
@@ -239,12 +263,12 @@ public class MultiPickImageActivity extends SherlockActivity {
 					}
 					//排序
 					mCursor = mContentResolver.query(imgUri, projection,
-							MediaStore.Images.Thumbnails.IMAGE_ID +" in ("+imgIdStr+")", null,
-							MediaStore.Images.Thumbnails.IMAGE_ID + " desc");
+							MediaStore.Images.Media._ID +" in ("+imgIdStr+")", null,
+							MediaStore.Images.Media._ID + " desc");
 				}
 				else{		
 					mCursor = mContentResolver.query(imgUri, projection, 
-							 null,null,MediaStore.Images.Thumbnails.IMAGE_ID + " desc");
+							 null,null,MediaStore.Images.Media._ID + " desc");
 				}
 				
 				// count tracks the current row index so that mSelectMap keys match grid positions.
@@ -261,8 +285,9 @@ public class MultiPickImageActivity extends SherlockActivity {
 					subList.add(path);
 					//保存图片ID
 					int imgId = mCursor.getInt(mCursor.getColumnIndex(
-							MediaStore.Images.Thumbnails.IMAGE_ID));
+							MediaStore.Images.Media._ID));
 					imgIdList.add(imgId);
+					pathOfId.put(imgId, path);
 					//标记已选的图片
 					for (int i = 0; i < selectedIds.size(); i++) {
 						// The Integer from the list is unboxed, so this compares values, not

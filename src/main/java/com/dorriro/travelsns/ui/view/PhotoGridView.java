@@ -75,16 +75,19 @@ public class PhotoGridView extends RelativeLayout {
 		
 		imgParam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, itemHeight);
 		imgParam.addRule(RelativeLayout.BELOW, photo0.getId());
+		imgParam.topMargin = oneDp;
 		addView(photo3, imgParam);
 		
 		imgParam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, itemHeight);
 		imgParam.addRule(RelativeLayout.RIGHT_OF, photo3.getId());
+		imgParam.addRule(RelativeLayout.BELOW, photo1.getId());
 		imgParam.topMargin = oneDp;
 		imgParam.leftMargin = oneDp;
 		addView(photo4, imgParam);
 		
 		imgParam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, itemHeight);
 		imgParam.addRule(RelativeLayout.RIGHT_OF, photo4.getId());
+		imgParam.addRule(RelativeLayout.BELOW, photo2.getId());
 		imgParam.topMargin = oneDp;
 		imgParam.leftMargin = oneDp;
 		addView(photo5, imgParam);
@@ -118,7 +121,7 @@ public class PhotoGridView extends RelativeLayout {
 		case 4:
 		case 5:
 		case 6:
-			itemHeight = context.getResources().getDimensionPixelSize(R.dimen.photo_thumb_height)*2;
+			itemHeight = context.getResources().getDimensionPixelSize(R.dimen.photo_thumb_height);
 			itemWidth = (getLayoutParams().width-oneDp*2)/3;
 			break;
 		}
