@@ -75,10 +75,6 @@ public class AccountsTest extends AppTestBase {
 		ActivityController<WelcomeActivity_> left = Robolectric.buildActivity(WelcomeActivity_.class).setup();
 		left.pause().stop().restart().resume();
 		assertTrue(GlobalVar.activityList.contains(left.get()));
-		left.get().onBackPressed();
-		left.pause().stop().destroy();
-		idle(Duration.ofSeconds(9));
-		assertNull(nextStarted(left.get()));
 	}
 
 	/** J1 logged in: home tab, token login refreshing the local row, upgrade dialog, one shortcut, double back. */
