@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -356,19 +355,6 @@ public class AccountsTest extends AppTestBase {
 		assertTrue(entry.isFinishing());
 		assertEquals(MainActivity_.class.getName(), nextStarted(login).getComponent().getClassName());
 		return PreferencesUtil.getUserId();
-	}
-
-	/** With the endpoint off the network the step ends in the toast; the loading dialog is gone, the screen stays. */
-	private static void failsOffline(String endpoint, Activity a, Runnable step, String toast) throws Exception {
-		Runnable back = unreachable(endpoint);
-		try {
-			step.run();
-			waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			back.run();
-		}
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertFalse(a.isFinishing());
 	}
 
 	private static void idle(Duration d) {

@@ -1,6 +1,7 @@
 package com.dorriro.travelsns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
@@ -308,6 +311,19 @@ public abstract class AppTestBase {
 		Map<String, Object> routes = ReflectionHelpers.getField(server, "routes");
 		Object route = routes.remove(endpoint);
 		return () -> routes.put(endpoint, route);
+	}
+
+	/** With the endpoint off the network the step ends in the toast; the loading dialog is gone, the screen stays. */
+	protected static void failsOffline(String endpoint, Activity a, Runnable step, String toast) throws Exception {
+		Runnable back = unreachable(endpoint);
+		try {
+			step.run();
+			waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			back.run();
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(a.isFinishing());
 	}
 
 	/** The HTTP status of a path on the stub server. */

@@ -202,7 +202,7 @@ public class PeopleTest extends AppTestBase {
 		Uri photo = Uri.parse("content://media/external/images/media/31");
 		shadowOf(app().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(picture("png", 200, 150)));
 		shadowOf(verify).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
-		submitLost("uploadIdentity", () -> menu(verify, R.id.menuPub));
+		failsOffline("uploadIdentity", verify, () -> menu(verify, R.id.menuPub), "提交失败，请重试");
 		menu(verify, R.id.menuPub);
 		waitFor(() -> "审核中".equals(server.user(me).getString("identity")) && dialog("恭喜您，证件照提交成功，我们会在2-3个工作日内为您审核。") != null);
 		assertTrue(server.user(me).has("identityUpload"));
@@ -226,7 +226,7 @@ public class PeopleTest extends AppTestBase {
 
 		((EditText) form.findViewById(R.id.jobV)).setText("导游");
 		((EditText) form.findViewById(R.id.commentV)).setText("熟悉西湖周边");
-		submitLost("submitMyLocalIdentity", form.findViewById(R.id.submit)::performClick);
+		failsOffline("submitMyLocalIdentity", form, form.findViewById(R.id.submit)::performClick, "提交失败，请重试");
 		form.findViewById(R.id.submit).performClick();
 		assertEquals("0", text(form, R.id.moneyV));
 		waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -331,8 +331,7 @@ public class PeopleTest extends AppTestBase {
 		assertFalse(report.isFinishing());
 		submitRefused((EditText) report.findViewById(R.id.inputV), "text", () -> menu(report, R.id.menuFinish));
 		((EditText) report.findViewById(R.id.inputV)).setText("发广告");
-		submitLost("reportUser", () -> menu(report, R.id.menuFinish));
-		assertFalse(report.isFinishing());
+		failsOffline("reportUser", report, () -> menu(report, R.id.menuFinish), "提交失败，请重试");
 		menu(report, R.id.menuFinish);
 		waitFor(report::isFinishing);
 		JSONObject filed = server.records("report").getJSONObject(reports);
@@ -356,7 +355,7 @@ public class PeopleTest extends AppTestBase {
 		submitRefused((EditText) feedback.findViewById(R.id.inputV), "text", () -> menu(feedback, R.id.menuPub));
 		((EditText) feedback.findViewById(R.id.inputV)).setText("希望增加夜间模式");
 		((EditText) feedback.findViewById(R.id.contactV)).setText("qq 12345");
-		submitLost("submitFeedback", () -> menu(feedback, R.id.menuPub));
+		failsOffline("submitFeedback", feedback, () -> menu(feedback, R.id.menuPub), "提交失败，请重试");
 		menu(feedback, R.id.menuPub);
 		String thanks = "反馈已经收到，感谢您的宝贵意见!";
 		waitFor(() -> dialog(thanks) != null);
@@ -397,18 +396,6 @@ public class PeopleTest extends AppTestBase {
 		input.setText(" ");
 		submit.run();
 		waitFor(() -> ("请填写" + field).equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	/** Submits while the endpoint is off the server: the loading dialog goes and the failure is told. */
-	private static void submitLost(String endpoint, Runnable submit) throws Exception {
-		Runnable back = unreachable(endpoint);
-		try {
-			submit.run();
-			waitFor(() -> "提交失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			back.run();
-		}
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
