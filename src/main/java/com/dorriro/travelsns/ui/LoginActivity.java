@@ -102,7 +102,7 @@ public class LoginActivity extends BaseActivity implements BDLocationListener {
 	public LocationClient mLocationClient = null;
 	private String lbsCity;
 
-	@Click(2131034232)
+	@Click(R.id.registerV)
 	public void go() {
 		if (TextUtils.isEmpty(nameV.getText()))
 			nameV.setError("昵称不能为空");
