@@ -65,8 +65,7 @@ public class JournalAdapter extends BaseAdapter {
 		this.userInfo = userInfo;
 		layoutV = LayoutInflater.from(context).inflate(R.layout.operate_popup,
 				null);
-		// -2 is WRAP_CONTENT for both width and height.
-		mPopup = new PopupWindow(layoutV, -2, -2);
+		mPopup = new PopupWindow(layoutV, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		mPopup.setFocusable(true);
 		mPopup.setTouchable(true);
 		// A background drawable is set so the outside-touch setting dismisses the popup.

@@ -8,6 +8,7 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
+import com.dorriro.travelsns.jpush.MyReceiver;
 import com.dorriro.travelsns.utils.LogX;
 
 import java.io.BufferedReader;
@@ -192,8 +193,8 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 
 		String cType = "system";
 		Message msg = new Message();
-		msg.type = 3;// 系统跳转链接
-		msg.friendId = -1;// aka system
+		msg.type = MyReceiver.TYPE_INTENT_ACTION;// 系统跳转链接
+		msg.friendId = MyReceiver.SYSTEM_TYPE_ID;// aka system
 		msg.nickname = "小途助手";
 		msg.url = "com.dorriro.travelsns.myprofile";
 		msg.avatar = "msg_icon.png";
@@ -236,8 +237,8 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 
 		// reward info
 		Message rewardMsg = new Message();
-		rewardMsg.type = 2;// 幸运大抽奖
-		rewardMsg.friendId = -1;// aka system
+		rewardMsg.type = MyReceiver.TYPE_PLAIN_TEXT;// 幸运大抽奖
+		rewardMsg.friendId = MyReceiver.SYSTEM_TYPE_ID;// aka system
 		rewardMsg.nickname = "小途助手";
 		rewardMsg.avatar = "msg_icon.png";
 		rewardMsg.text = "恭喜您获得一张抽奖券，马尔代夫双人游，云南大理丽江5日游，iphone6等你来拿。 点击首页底部幸运大抽奖菜单参与，快去试试运气吧。";

@@ -2,6 +2,7 @@ package com.dorriro.travelsns.fragment;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -134,7 +135,7 @@ public class TravelListFragment extends SherlockFragment {
 	@AfterViews public void init() {
 		// The saved departure city is restored before the first loadData, so the initial request
 		// is already filtered.
-		SharedPreferences sp = getActivity().getSharedPreferences("cookies", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("cookies", Context.MODE_PRIVATE);
 		String chosenCity = sp.getString("chosenCity", null);
 		if(chosenCity!=null) {
 			fromCity = chosenCity;
@@ -327,10 +328,10 @@ public class TravelListFragment extends SherlockFragment {
 					// Picking "不限" clears every key in the "cookies" preferences file, not only
 					// chosenCity.
 					if(!fromCity.equals("不限")) {
-						SharedPreferences sp = getActivity().getSharedPreferences("cookies", 0);
+						SharedPreferences sp = getActivity().getSharedPreferences("cookies", Context.MODE_PRIVATE);
 						sp.edit().putString("chosenCity", fromCity).commit();
 					}else {
-						SharedPreferences sp = getActivity().getSharedPreferences("cookies", 0);
+						SharedPreferences sp = getActivity().getSharedPreferences("cookies", Context.MODE_PRIVATE);
 						sp.edit().clear().commit();
 					}
 				}else

@@ -13,6 +13,7 @@ import com.dorriro.travelsns.adapter.SysMsgAdapter;
 import com.dorriro.travelsns.db.ConversationItem;
 import com.dorriro.travelsns.db.DataHelper;
 import com.dorriro.travelsns.db.Message;
+import com.dorriro.travelsns.jpush.MyReceiver;
 import com.dorriro.travelsns.utils.GlobalVar;
 
 import java.sql.SQLException;
@@ -139,13 +140,13 @@ public class SystemMsgListActivity extends BaseActivity {
 	@ItemClick
 	public void mListVItemClicked(Message msg) {
 		// type 1: travel info, type 3: jump to the action named in url
-		if (msg.type == 1) {
+		if (msg.type == MyReceiver.TYPE_TRAVEL_INFO) {
 			Intent intent = new Intent(this, TravelInfoActivity_.class);
 			// For type 1, extraVal must hold a numeric id, since Integer.valueOf throws on other
 			// text.
 			intent.putExtra("id", Integer.valueOf(msg.extraVal));
 			startActivity(intent);
-		} else if (msg.type == 3) {
+		} else if (msg.type == MyReceiver.TYPE_INTENT_ACTION) {
 			Intent intent = new Intent(msg.url);
 			// Limits the action in url to this app's own components.
 			intent.setPackage(getPackageName());
