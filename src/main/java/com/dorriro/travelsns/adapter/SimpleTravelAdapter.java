@@ -110,7 +110,6 @@ public class SimpleTravelAdapter extends BaseAdapter {
 			String travelWay = data.getString("travelWay");
 			ResourceUtil.combineWayIcon(context, vHolder.destV, travelWay);
 
-			SimpleDateFormat sdf1 = new SimpleDateFormat("MM月dd日");
 			vHolder.dateV.setText(TimeUtil.getFutureTime(data
 					.getLong("startDate")) + "出发");
 			

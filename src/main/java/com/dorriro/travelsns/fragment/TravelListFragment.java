@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
@@ -175,7 +174,7 @@ public class TravelListFragment extends SherlockFragment {
 				Intent intent = new Intent(getActivity(),TravelInfoActivity_.class);
 				// Adapter items are JSONObjects. If id or userId is missing, the remaining extras
 				// stay unset and the activity still starts.
-				JSONObject json = (JSONObject) ((Adapter)parent.getAdapter()).getItem(position);
+				JSONObject json = (JSONObject) parent.getAdapter().getItem(position);
 				try {
 					intent.putExtra("id", json.getInt("id"));
 					intent.putExtra("userId", json.getInt("userId"));

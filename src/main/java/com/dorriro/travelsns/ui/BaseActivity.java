@@ -149,8 +149,7 @@ public abstract class BaseActivity extends SherlockActivity {
 			if(ERROR.equals(code)){//错误
 				ToastUtil.toast(resp.getString("msg"));
 			}else{//成功，返回data
-				Object obj = resp.get("data");
-				return obj;
+				return resp.get("data");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

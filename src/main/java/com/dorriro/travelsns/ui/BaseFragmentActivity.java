@@ -145,8 +145,7 @@ public abstract class BaseFragmentActivity extends SherlockFragmentActivity {
 			if(ERROR.equals(code)){//错误
 				ToastUtil.toast(resp.getString("msg"));
 			}else{//成功，返回data
-				Object obj = resp.get("data");
-				return obj;
+				return resp.get("data");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -589,7 +589,6 @@ public class LoginActivity extends BaseActivity implements BDLocationListener {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				final int fGender = gender;
 				final String fCity = city;
 
 				showLoading("正在使用微信登陆...");
@@ -608,7 +607,7 @@ public class LoginActivity extends BaseActivity implements BDLocationListener {
 								UserInfo info = new UserInfo();
 								info.userId = json.getInt("userId");
 								info.token = json.getString("token");
-								info.gender = fGender;
+								info.gender = gender;
 								info.avatar = json.getString("avatar");
 								info.city = fCity;
 								userInfoDao.createIfNotExists(info);

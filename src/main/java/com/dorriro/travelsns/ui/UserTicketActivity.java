@@ -192,9 +192,8 @@ public class UserTicketActivity extends BaseActivity {
 		Intent intent=new Intent(this, StoreActivity_.class);
 		// Without an expireDate the store opens with no money extra.
 		if(expireDate!=null){
-			String expireStr = expireDate;
 			String nowStr = new SimpleDateFormat("yyy年MM月dd日").format(new Date());
-			if(expireStr.compareTo(nowStr)>0){
+			if(expireDate.compareTo(nowStr)>0){
 				intent.putExtra("money", money);
 			}
 		}
