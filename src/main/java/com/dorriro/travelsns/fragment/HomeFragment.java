@@ -233,7 +233,7 @@ public class HomeFragment extends SherlockFragment implements
 							
 							// All stored ads are deleted before the response is written, so the
 							// table holds exactly the latest server list. If the array is empty
-							// the table ends up empty, and loadLocalAvds then leaves the pager as
+							// the table ends up empty, and loadLocalAdvs then leaves the pager as
 							// it was.
 							advertiseDao.deleteBuilder().delete();
 							if (array.length() > 0) {
@@ -250,7 +250,7 @@ public class HomeFragment extends SherlockFragment implements
 								}
 							}
 							// 加载本地数据
-							loadLocalAvds();
+							loadLocalAdvs();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						} catch (SQLException e) {
@@ -260,7 +260,7 @@ public class HomeFragment extends SherlockFragment implements
 				});
 	}
 	
-	private void loadLocalAvds() {
+	private void loadLocalAdvs() {
 		try {
 			List<Advertise> list = advertiseDao.queryBuilder()
 										.orderBy("position", true).query();
@@ -300,7 +300,7 @@ public class HomeFragment extends SherlockFragment implements
 				}
 				if (list.size() > 1) {
 					// Pending rotation messages are cleared before a new one is posted. Each call
-					// to loadLocalAvds would otherwise start another self-rescheduling chain, and
+					// to loadLocalAdvs would otherwise start another self-rescheduling chain, and
 					// the pager would advance several times per interval.
 					switchImgHandler.removeMessages(0);
 					switchImgHandler.sendEmptyMessageDelayed(0, 10000);
@@ -357,11 +357,11 @@ public class HomeFragment extends SherlockFragment implements
 	
 	@AfterViews
 	public void init() {
-		// dots must exist before loadLocalAvds runs, since that method clears and refills it.
+		// dots must exist before loadLocalAdvs runs, since that method clears and refills it.
 		dots = new ArrayList<View>();
 		
 		//加载本地数据
-		loadLocalAvds();
+		loadLocalAdvs();
 		
 		//加载缓存数据
 		loadCacheData();

@@ -505,8 +505,8 @@ public class MainActivity extends SherlockFragmentActivity {
 			float y = values[1]; // y轴方向的重力加速度，向前为正
 			float z = values[2]; // z轴方向的重力加速度，向上为正
 
-			int medumValue = 19;
-			if (Math.abs(x) > medumValue || Math.abs(y) > medumValue || Math.abs(z) > medumValue) {
+			int mediumValue = 19;
+			if (Math.abs(x) > mediumValue || Math.abs(y) > mediumValue || Math.abs(z) > mediumValue) {
 				shakeCnt++;
 				if (shakeCnt == 3) {
 					Message msg = new Message();

@@ -32,7 +32,7 @@ public class WXEntryActivity extends BaseActivity implements
 	public static final int SHARE_FAIL = 2;
 	public static final int SHARING = 3;
 	
-	public static final int REQ_AUTH_TECENT = 1;
+	public static final int REQ_AUTH_TENCENT = 1;
 	public final static int REQ_AUTH_SINA = 2;
 	
 	String session;

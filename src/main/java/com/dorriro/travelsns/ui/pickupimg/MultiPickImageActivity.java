@@ -56,7 +56,7 @@ public class MultiPickImageActivity extends SherlockActivity {
 	 * Maps a parent folder name to the MediaStore ids of the JPEG and PNG images in it. It is
 	 * filled once in onCreate and never cleared.
 	 */
-	private HashMap<String, List<Integer>> mGruopMap = new HashMap<String, List<Integer>>();
+	private HashMap<String, List<Integer>> mGroupMap = new HashMap<String, List<Integer>>();
 	private List<ImageBean> beanList;
 
 	/**
@@ -112,7 +112,7 @@ public class MultiPickImageActivity extends SherlockActivity {
 				// from onCreate. At that point subList holds every image, so the all-images entry
 				// can take its count and cover from it.
 				if (beanList == null) {
-					beanList = subGroupOfImage(mGruopMap);
+					beanList = subGroupOfImage(mGroupMap);
 					SpinnerAdapter sAdapter = new GroupFolderAdapter(MultiPickImageActivity.this, beanList);
 					bar.setListNavigationCallbacks(sAdapter, new ActionBar.OnNavigationListener() {
 						@Override
@@ -251,7 +251,7 @@ public class MultiPickImageActivity extends SherlockActivity {
 				String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
 				Uri imgUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				if(!"全部图片".equals(folderName)){
-					List<Integer> imgIds = mGruopMap.get(folderName);
+					List<Integer> imgIds = mGroupMap.get(folderName);
 					// The group's ids are joined for an IN clause, for example [12, 7, 30] becomes
 					// "12,7,30".
 					String imgIdStr = "";
@@ -327,12 +327,12 @@ public class MultiPickImageActivity extends SherlockActivity {
 			// 获取该图片的父路径名
 			String parentName = new File(path).getParentFile().getName();
 			// 根据父路径名将图片放入到mGruopMap中
-			if (!mGruopMap.containsKey(parentName)) {
-				List<Integer> chileList = new ArrayList<Integer>();
-				chileList.add(imgId);
-				mGruopMap.put(parentName, chileList);
+			if (!mGroupMap.containsKey(parentName)) {
+				List<Integer> childList = new ArrayList<Integer>();
+				childList.add(imgId);
+				mGroupMap.put(parentName, childList);
 			} else {
-				mGruopMap.get(parentName).add(imgId);
+				mGroupMap.get(parentName).add(imgId);
 			}
 		}
 		mCursor.close();
@@ -342,10 +342,10 @@ public class MultiPickImageActivity extends SherlockActivity {
 	 * 组装分组下拉列表的数据源，因为我们扫描手机的时候将图片信息放在HashMap中
 	 * 所以需要遍历HashMap将数据组装成List，并记录每个文件夹下第一张图片的路径
 	 */
-	private List<ImageBean> subGroupOfImage(HashMap<String, List<Integer>> mGruopMap) {
+	private List<ImageBean> subGroupOfImage(HashMap<String, List<Integer>> mGroupMap) {
 		// With no images found, null is returned, so beanList stays null and the next SCAN_OK
 		// tries again.
-		if (mGruopMap.size() == 0) {
+		if (mGroupMap.size() == 0) {
 			return null;
 		}
 		List<ImageBean> list = new ArrayList<ImageBean>();
@@ -357,7 +357,7 @@ public class MultiPickImageActivity extends SherlockActivity {
 		allImg.setTopImagePath(subList.get(0));
         list.add(allImg);
 		
-		Iterator<Map.Entry<String, List<Integer>>> it = mGruopMap.entrySet().iterator();
+		Iterator<Map.Entry<String, List<Integer>>> it = mGroupMap.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, List<Integer>> entry = it.next();
 			ImageBean mImageBean = new ImageBean();
