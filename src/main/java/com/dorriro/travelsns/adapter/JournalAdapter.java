@@ -237,29 +237,29 @@ public class JournalAdapter extends BaseAdapter {
 								jobj = data.get(i);
 								if (jobj.journalId == journalId) {
 									if (jobj.replyList != null) {
-										JSONArray favArray = new JSONArray(
+										JSONArray replyArray = new JSONArray(
 												jobj.replyList);
-										JSONObject favItem = new JSONObject();
-										favItem.put("userId",
+										JSONObject replyItem = new JSONObject();
+										replyItem.put("userId",
 												PreferencesUtil.getUserId());
-										favItem.put("avatar", userInfo.avatar);
-										favItem.put("nickname",
+										replyItem.put("avatar", userInfo.avatar);
+										replyItem.put("nickname",
 												userInfo.nickname);
-										favItem.put("text", text);
-										favArray.put(favItem);
-										jobj.replyList = favArray.toString();
+										replyItem.put("text", text);
+										replyArray.put(replyItem);
+										jobj.replyList = replyArray.toString();
 										notifyDataSetChanged();
 									} else {
-										JSONArray favArray = new JSONArray();
-										JSONObject favItem = new JSONObject();
-										favItem.put("userId",
+										JSONArray replyArray = new JSONArray();
+										JSONObject replyItem = new JSONObject();
+										replyItem.put("userId",
 												PreferencesUtil.getUserId());
-										favItem.put("avatar", userInfo.avatar);
-										favItem.put("nickname",
+										replyItem.put("avatar", userInfo.avatar);
+										replyItem.put("nickname",
 												userInfo.nickname);
-										favItem.put("text", text);
-										favArray.put(favItem);
-										jobj.replyList = favArray.toString();
+										replyItem.put("text", text);
+										replyArray.put(replyItem);
+										jobj.replyList = replyArray.toString();
 										notifyDataSetChanged();
 									}
 									journalItemDao.update(jobj);

@@ -73,27 +73,27 @@ public class SingleConvAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Message msg = array.get(position);
-		View convertView2 = null;
+		View view = null;
 
 		// Own messages use the self layout with the avatar in icon2V, others use iconV; the unused
 		// slot is INVISIBLE so it still takes space.
 		if (msg.isMyMsg) {
-			convertView2 = LayoutInflater.from(context).inflate(R.layout.msg_item_self, null);
-			ImageView iconV = (ImageView) convertView2.findViewById(R.id.iconV);
-			ImageView iconV2 = (ImageView) convertView2.findViewById(R.id.icon2V);
+			view = LayoutInflater.from(context).inflate(R.layout.msg_item_self, null);
+			ImageView iconV = (ImageView) view.findViewById(R.id.iconV);
+			ImageView iconV2 = (ImageView) view.findViewById(R.id.icon2V);
 			iconV2.setVisibility(View.VISIBLE);
 			iconV.setVisibility(View.INVISIBLE);
 			AvatarManager.setHttpAvatar(iconV2, myInfo.avatar);
 		} else {
-			convertView2 = LayoutInflater.from(context).inflate(R.layout.msg_item, null);
-			ImageView iconV = (ImageView) convertView2.findViewById(R.id.iconV);
-			ImageView iconV2 = (ImageView) convertView2.findViewById(R.id.icon2V);
+			view = LayoutInflater.from(context).inflate(R.layout.msg_item, null);
+			ImageView iconV = (ImageView) view.findViewById(R.id.iconV);
+			ImageView iconV2 = (ImageView) view.findViewById(R.id.icon2V);
 			iconV.setVisibility(View.VISIBLE);
 			iconV2.setVisibility(View.INVISIBLE);
 			AvatarManager.setHttpAvatar(iconV, msg.avatar);
 		}
-		TextView tv = (TextView) convertView2.findViewById(R.id.textV);
-		TextView timeV = (TextView) convertView2.findViewById(R.id.timeV);
+		TextView tv = (TextView) view.findViewById(R.id.textV);
+		TextView timeV = (TextView) view.findViewById(R.id.timeV);
 		LogX.print("getview==" + msg.text);
 		
 		// type 1: text, type 2: image
@@ -127,7 +127,7 @@ public class SingleConvAdapter extends BaseAdapter {
 		} else {
 			tv.setText(msg.text + "-失败");
 		}
-		return convertView2;
+		return view;
 	}
 
 }

@@ -66,10 +66,10 @@ public class TravelReplyAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int id) {
+	public Object getItem(int position) {
 		JSONObject jsonObject = null;
 		try {
-			jsonObject = data.getJSONObject(id);
+			jsonObject = data.getJSONObject(position);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

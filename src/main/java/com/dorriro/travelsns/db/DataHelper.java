@@ -163,13 +163,13 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 				public Province call() throws Exception {
 					for (int i = 0; i < cityArray.length(); i++) {
 						JSONObject jobj = cityArray.getJSONObject(i);
-						City p = new City();
-						p.cityId = jobj.getInt("CityID");
-						p.name = jobj.getString("name");
-						p.sort = jobj.getInt("CitySort");
-						p.proId = jobj.getInt("ProID");
-						cityDao.create(p);
-						LogX.print("add city=" + p.name);
+						City city = new City();
+						city.cityId = jobj.getInt("CityID");
+						city.name = jobj.getString("name");
+						city.sort = jobj.getInt("CitySort");
+						city.proId = jobj.getInt("ProID");
+						cityDao.create(city);
+						LogX.print("add city=" + city.name);
 
 					}
 					return null;

@@ -359,7 +359,7 @@ public class TravelListFragment extends SherlockFragment {
 	
 	@Click public void genderV(View view) {
 		final TextView tv = (TextView) view;
-		final String ways[] = getResources().getStringArray(R.array.sexuality);
+		final String genders[] = getResources().getStringArray(R.array.sexuality);
 		new AlertDialog.Builder(getActivity())
 		.setTitle("请选择性别")
 		.setItems(R.array.sexuality, new DialogInterface.OnClickListener() {
@@ -368,7 +368,7 @@ public class TravelListFragment extends SherlockFragment {
 			public void onClick(DialogInterface dialog, int which) {
 				// The chosen index is stored, not the label.
 				gender = which;
-				tv.setText(ways[which]);
+				tv.setText(genders[which]);
 				searchTravel();
 			}
 		})
@@ -378,7 +378,7 @@ public class TravelListFragment extends SherlockFragment {
 	
 	@Click public void ageV(View view) {
 		final TextView tv = (TextView) view;
-		final String ways[] = getResources().getStringArray(R.array.ages);
+		final String ages[] = getResources().getStringArray(R.array.ages);
 		new AlertDialog.Builder(getActivity())
 		.setTitle("请选择年龄段")
 		.setItems(R.array.ages, new DialogInterface.OnClickListener() {
@@ -386,8 +386,8 @@ public class TravelListFragment extends SherlockFragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Age is stored and sent as the displayed string.
-				age =ways[which];
-				tv.setText(ways[which]);
+				age =ages[which];
+				tv.setText(ages[which]);
 				searchTravel();
 			}
 		})

@@ -219,10 +219,10 @@ public class MyReceiver extends BroadcastReceiver {
             e.printStackTrace();
         }
 
-        Intent pedometerIntent = new Intent(context, ConversationListActivity_.class);
-        pedometerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent convListIntent = new Intent(context, ConversationListActivity_.class);
+        convListIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, pedometerIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, convListIntent, 0);
         notification.setLatestEventInfo(context, "来自" + msg.nickname + "的消息", msg.text,
                 contentIntent);
 

@@ -47,7 +47,7 @@ public class ImageActivity extends BaseActivity implements
 	 * Holds one flag per URL, set once that page's image has loaded. A selected page shows the
 	 * loading indicator only while its flag is false.
 	 */
-	boolean[] loadIndex;
+	boolean[] loaded;
 
 	/**
 	 * Each page's bitmap once loaded, null while it loads. menuPub saves the shown page's bitmap.
@@ -67,7 +67,7 @@ public class ImageActivity extends BaseActivity implements
 
 	@AfterViews
 	public void init() {
-		loadIndex = new boolean[imgUrl.length];
+		loaded = new boolean[imgUrl.length];
 		bmp = new Bitmap[imgUrl.length];
 		vp.setAdapter(new MyAdapter(this, imgUrl));
 		vp.setOnPageChangeListener(this);
@@ -135,7 +135,7 @@ public class ImageActivity extends BaseActivity implements
 								Bitmap arg2) {
 							bmp[position] = arg2;
 							// position is captured per page, so each load marks only its own slot.
-							loadIndex[position] = true;
+							loaded[position] = true;
 							hideLoading();
 						}
 
@@ -191,7 +191,7 @@ public class ImageActivity extends BaseActivity implements
 	@Override
 	public void onPageSelected(int position) {
 		setTitle((position + 1) + "/" + imgUrl.length);
-		if (!loadIndex[position]) {
+		if (!loaded[position]) {
 			showLoading();
 		}
 	}

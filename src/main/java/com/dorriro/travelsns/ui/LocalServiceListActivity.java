@@ -201,13 +201,13 @@ public class LocalServiceListActivity extends BaseActivity implements
 	@Click
 	public void genderV(View view) {
 		final TextView tv = (TextView) view;
-		final String[] ways = getResources().getStringArray(R.array.sexuality);
+		final String[] genders = getResources().getStringArray(R.array.sexuality);
 		new AlertDialog.Builder(this).setTitle("请选择性别").setItems(
 				R.array.sexuality, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int which) {
 						gender = which;
-						tv.setText(ways[which]);
+						tv.setText(genders[which]);
 						getServiceList();
 					}
 

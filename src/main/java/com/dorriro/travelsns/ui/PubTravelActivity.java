@@ -442,13 +442,13 @@ public class PubTravelActivity extends BaseActivity {
 	@Click
 	public void ageV(View view) {
 		final TextView tv = (TextView) view;
-		final String[] ways = getResources().getStringArray(R.array.ages);
+		final String[] ages = getResources().getStringArray(R.array.ages);
 		new AlertDialog.Builder(this).setTitle("请选择年龄段")
 				.setItems(R.array.ages, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						tv.setText(ways[which]);
+						tv.setText(ages[which]);
 					}
 				}).create().show();
 	}
@@ -456,13 +456,13 @@ public class PubTravelActivity extends BaseActivity {
 	@Click
 	public void countV(View view) {
 		final TextView tv = (TextView) view;
-		final String[] ways = getResources().getStringArray(R.array.person_num);
+		final String[] counts = getResources().getStringArray(R.array.person_num);
 		new AlertDialog.Builder(this).setTitle("请选择人数")
 				.setItems(R.array.person_num, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						tv.setText(ways[which]);
+						tv.setText(counts[which]);
 					}
 				}).create().show();
 	}
@@ -470,13 +470,13 @@ public class PubTravelActivity extends BaseActivity {
 	@Click
 	public void daysV(View view) {
 		final TextView tv = (TextView) view;
-		final String[] ways = getResources().getStringArray(R.array.days);
+		final String[] days = getResources().getStringArray(R.array.days);
 		new AlertDialog.Builder(this).setTitle("请选择天数")
 				.setItems(R.array.days, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						tv.setText(ways[which]);
+						tv.setText(days[which]);
 					}
 				}).create().show();
 	}
